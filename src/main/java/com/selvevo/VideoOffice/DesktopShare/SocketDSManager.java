@@ -1,0 +1,8 @@
+package com.selvevo.VideoOffice.DesktopShare;
+
+/**
+ * Declared only.
+ */
+public class SocketDSManager
+{
+}

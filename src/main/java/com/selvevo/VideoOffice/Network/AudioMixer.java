@@ -1,0 +1,8 @@
+package com.selvevo.VideoOffice.Network;
+
+/**
+ * Declared only.
+ */
+public class AudioMixer
+{
+}

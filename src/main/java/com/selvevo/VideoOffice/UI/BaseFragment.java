@@ -1,0 +1,10 @@
+package com.selvevo.VideoOffice.UI;
+
+import android.app.Fragment;
+
+/**
+ * Declared only.
+ */
+public class BaseFragment extends Fragment
+{
+}

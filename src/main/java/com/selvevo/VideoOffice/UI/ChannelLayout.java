@@ -1,0 +1,93 @@
+package com.selvevo.VideoOffice.UI;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.selvevo.VideoOffice.Global;
+
+/**
+ * One participant's tile in the conference area: the name and right over the video, and a volume
+ * bar (m_VolumeCtrl) whose colour keeps rotating.
+ */
+public class ChannelLayout extends FrameLayout
+{
+	public ChannelInfo	m_ChannelInfo;
+	public VolumeCtrl	m_VolumeCtrl;
+	private TextView	m_NameText;
+
+	public ChannelLayout(Context context, ChannelInfo pInfo)
+	{
+		super(context);
+		m_ChannelInfo = pInfo;
+		setBackgroundColor(Color.DKGRAY);
+
+		m_NameText = new TextView(context);
+		m_NameText.setTextColor(Color.WHITE);
+		m_NameText.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
+		addView(m_NameText, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
+
+		m_VolumeCtrl = new VolumeCtrl(context);
+		addView(m_VolumeCtrl, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, 8, Gravity.BOTTOM));
+
+		UpdateText();
+	}
+
+	public void SetChannelInfo(ChannelInfo pInfo)
+	{
+		m_ChannelInfo = pInfo;
+		UpdateText();
+	}
+
+	/**
+	 * Name and right in the current display language; our own tile is marked.
+	 */
+	public void UpdateText()
+	{
+		String strName = m_ChannelInfo.m_strName;
+		if (m_ChannelInfo.m_nTextSockH == Global.g_nMySocketH)
+			strName = "* " + strName;
+		m_NameText.setText(strName + " (" + m_ChannelInfo.GetRightText() + ")");
+	}
+
+	/**
+	 * A level bar drawn in a colour that rotates through the hues over time.
+	 */
+	public static class VolumeCtrl extends View
+	{
+		private int		m_nLevel = 0;
+		private Paint	m_Paint = new Paint();
+
+		public VolumeCtrl(Context context)
+		{
+			super(context);
+		}
+
+		/**
+		 * 0 to 100.
+		 */
+		public void SetLevel(int nLevel)
+		{
+			m_nLevel = Math.max(0, Math.min(100, nLevel));
+			postInvalidate();
+		}
+
+		public int GetRotateColor()
+		{
+			float fHue = (float)((System.currentTimeMillis() / 20) % 360);
+			return Color.HSVToColor(255, new float[] { fHue, 0.8f, 1.0f });
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas)
+		{
+			m_Paint.setColor(GetRotateColor());
+			canvas.drawRect(0, 0, getWidth() * m_nLevel / 100.0f, getHeight(), m_Paint);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.selvevo.VideoOffice.UI.ColorPicker;
+
+/**
+ * Declared only.
+ */
+public class ColorPickerDialog
+{
+}

@@ -1,0 +1,8 @@
+package com.selvevo.VideoOffice.UI;
+
+/**
+ * Declared only.
+ */
+public class MediaPlayerFragment extends BaseFragment
+{
+}

@@ -1,0 +1,8 @@
+package com.selvevo.VideoOffice;
+
+/**
+ * Declared only.
+ */
+public class VideoOfficeChannel
+{
+}

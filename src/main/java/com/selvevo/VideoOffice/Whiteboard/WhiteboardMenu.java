@@ -1,0 +1,8 @@
+package com.selvevo.VideoOffice.Whiteboard;
+
+/**
+ * Declared only.
+ */
+public class WhiteboardMenu
+{
+}
