@@ -11,10 +11,8 @@
  * The video "encoder" writes the frame as raw I420 (w*h*3/2 bytes) of the encoding size to the output
  * and returns that size, negated for a key frame (the first frame after init and after makeKeyFrame);
  * -1 before init, -2 when the input is smaller than one frame of the encoding size (or the output
- * too small). The audio "encoder" copies the 16-bit PCM (volume in percent, 100 = unchanged, zeros
- * while muted) to the output, stores the byte count in nOutBufferSize[0] and returns it; -1 before
- * init. getInputSamples gives the samples of one 20 ms frame at the codec's sampling rate per channel
- * set (codec 3, 16 kHz mono: 320 samples = 640 bytes).
+ * too small). The audio "encoder" copies the 16-bit PCM frame to the output as it is, stores the
+ * byte count in nOutBufferSize[0] and returns it; -1 before init.
  */
 #include <jni.h>
 #include <string.h>
@@ -37,8 +35,6 @@ static short g_nFramerate = 15;
 static volatile int g_bAudioInit = 0;
 static short g_nAudioCodec = 3;
 static short g_nAudioChannels = 1;
-static volatile int g_bMute = 0;
-static volatile int g_nEncodeVolume = 100;
 
 /* ---------- pixel helpers ---------- */
 
@@ -340,63 +336,6 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_ConvertToRGB32Crop2(J
 	return ow * oh * 4;
 }
 
-/* Converts the (w - x0) x (h - y0) part of an NV21 frame from (x0, y0) on into NV12 or I420. */
-static jint FromNV21(JNIEnv *env, jbyteArray pSrc, int w, int h, int x0, int y0, jbyteArray pDst, int bPlanar)
-{
-	int x, y, ow = w - (x0 & ~1), oh = h - (y0 & ~1), cw, ch, yy, uu, vv;
-	ByteArr src, dst;
-
-	x0 &= ~1;
-	y0 &= ~1;
-	cw = (ow + 1) / 2;
-	ch = (oh + 1) / 2;
-	if(w <= 0 || h <= 0 || x0 < 0 || y0 < 0 || ow <= 0 || oh <= 0 || pSrc == NULL || pDst == NULL)
-		return -2;
-	if((*env)->GetArrayLength(env, pSrc) < FrameSize(FMT_NV21, w, h) || (*env)->GetArrayLength(env, pDst) < FrameSize(FMT_I420, ow, oh))
-		return -2;
-	if(!Lock(env, pSrc, &src))
-		return -2;
-	if(!Lock(env, pDst, &dst))
-	{
-		Unlock(env, &src, 0);
-		return -2;
-	}
-	for(y = 0; y < oh; y++)
-	{
-		memcpy(dst.p + y * ow, src.p + (y + y0) * w + x0, ow);
-	}
-	for(y = 0; y < ch; y++)
-	{
-		for(x = 0; x < cw; x++)
-		{
-			ReadYUV(src.p, FMT_NV21, w, h, x0 + x * 2, y0 + y * 2, &yy, &uu, &vv);
-			if(bPlanar)
-			{
-				dst.p[ow * oh + y * cw + x] = (unsigned char)uu;
-				dst.p[ow * oh + cw * ch + y * cw + x] = (unsigned char)vv;
-			}
-			else
-			{
-				dst.p[ow * oh + (y * cw + x) * 2] = (unsigned char)uu;
-				dst.p[ow * oh + (y * cw + x) * 2 + 1] = (unsigned char)vv;
-			}
-		}
-	}
-	Unlock(env, &dst, 1);
-	Unlock(env, &src, 0);
-	return FrameSize(FMT_I420, ow, oh);
-}
-
-JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_NV21toNV12(JNIEnv *env, jclass cls, jbyteArray pSrc, jshort nWidth, jshort nHeight, jshort nOffsetX, jshort nOffsetY, jbyteArray pDst)
-{
-	return FromNV21(env, pSrc, nWidth, nHeight, nOffsetX, nOffsetY, pDst, 0);
-}
-
-JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_NV21toYUV420(JNIEnv *env, jclass cls, jbyteArray pSrc, jshort nWidth, jshort nHeight, jshort nOffsetX, jshort nOffsetY, jbyteArray pDst)
-{
-	return FromNV21(env, pSrc, nWidth, nHeight, nOffsetX, nOffsetY, pDst, 1);
-}
-
 /* ---------- NV21 rotations (clockwise) ---------- */
 
 /* nAngle 90 or 180: rotates a w x h NV21 frame clockwise; 90 gives an h x w frame. */
@@ -487,23 +426,6 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_RotateNV21Degree270(J
 
 /* ---------- audio encoder ---------- */
 
-static int SampleRate(int nCodec)
-{
-	switch(nCodec)
-	{
-	case 2:		/* SPEEX_NB */
-	case 5:		/* OPUS_NB */
-		return 8000;
-	case 4:		/* SPEEX_UWB */
-		return 32000;
-	case 7:		/* OPUS_UWB */
-		return 24000;
-	case 8:		/* OPUS_FB */
-		return 48000;
-	}
-	return 16000;	/* SPEEX_WB, OPUS_WB, AMR_WB */
-}
-
 JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_setAudioCodec(JNIEnv *env, jclass cls, jshort nCodec)
 {
 	g_nAudioCodec = nCodec;
@@ -519,14 +441,9 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_initAudioEncoder(JNIE
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_getInputSamples(JNIEnv *env, jclass cls)
-{
-	return SampleRate(g_nAudioCodec) / 50 * g_nAudioChannels;
-}
-
 JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_encodeAudioData(JNIEnv *env, jclass cls, jbyteArray pIn, jshort nInSize, jbyteArray pOut, jshortArray pOutSize)
 {
-	int i, n = nInSize & ~1, nVolume = g_nEncodeVolume;
+	int n = nInSize & ~1;
 	jshort nOut;
 	ByteArr in, out;
 
@@ -541,15 +458,7 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_encodeAudioData(JNIEn
 		Unlock(env, &in, 0);
 		return -2;
 	}
-	for(i = 0; i < n; i += 2)
-	{
-		/* 16-bit little-endian PCM, as AudioRecord delivers it. */
-		int s = (short)(in.p[i] | (in.p[i + 1] << 8));
-		s = g_bMute ? 0 : s * nVolume / 100;
-		s = s < -32768 ? -32768 : (s > 32767 ? 32767 : s);
-		out.p[i] = (unsigned char)(s & 0xff);
-		out.p[i + 1] = (unsigned char)((s >> 8) & 0xff);
-	}
+	memcpy(out.p, in.p, n);
 	Unlock(env, &out, 1);
 	Unlock(env, &in, 0);
 
@@ -557,21 +466,6 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_encodeAudioData(JNIEn
 	if(pOutSize != NULL && (*env)->GetArrayLength(env, pOutSize) > 0)
 		(*env)->SetShortArrayRegion(env, pOutSize, 0, 1, &nOut);
 	return n;
-}
-
-JNIEXPORT void JNICALL Java_com_selvevo_VideoOffice_Native_setMute(JNIEnv *env, jclass cls, jboolean bMute)
-{
-	g_bMute = bMute ? 1 : 0;
-}
-
-JNIEXPORT void JNICALL Java_com_selvevo_VideoOffice_Native_setEncodeVolume(JNIEnv *env, jclass cls, jint nVolume)
-{
-	g_nEncodeVolume = nVolume;
-}
-
-JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_getEncodeVolume(JNIEnv *env, jclass cls)
-{
-	return g_nEncodeVolume;
 }
 
 JNIEXPORT void JNICALL Java_com_selvevo_VideoOffice_Native_closeAudioEncoder(JNIEnv *env, jclass cls)

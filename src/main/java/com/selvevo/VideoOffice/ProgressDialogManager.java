@@ -182,6 +182,7 @@ public class ProgressDialogManager {
 
         synchronized (m_pThis) {
 
+            m_bShowProgressDialog = true;
             Message msg = m_hShowProgressDialog.obtainMessage();
             msg.what = 0;
             msg.obj = strMsg;

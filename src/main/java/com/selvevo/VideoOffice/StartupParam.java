@@ -112,7 +112,7 @@ public class StartupParam
 			pUri = Global.getMainActivity().getIntent().getData();
 			if (pUri == null || !pUri.isHierarchical())
 			{
-				m_strParamsError = " (no parameters)";
+				m_strParamsError = "no parameters";
 				return false;
 			}
 
@@ -149,7 +149,7 @@ public class StartupParam
 		catch (Exception e)
 		{
 			VOALogger.error("StartupParam", "Parse", e.toString());
-			m_strParamsError = " (" + e.getMessage() + ")";
+			m_strParamsError = e.toString();
 			return false;
 		}
 
@@ -157,19 +157,19 @@ public class StartupParam
 
 		if (mwAddress == null || mwAddress.isEmpty())
 		{
-			m_strParamsError = " (mwAddress is missing)";
+			m_strParamsError = "mwAddress is missing";
 			return false;
 		}
 		int nColon = mwAddress.lastIndexOf(':');
 		int nPort = (nColon > 0) ? Utility.parseInt(mwAddress.substring(nColon + 1)) : 0;
 		if (nPort <= 0 || nPort > 65535)
 		{
-			m_strParamsError = " (mwAddress is not host:port: " + mwAddress + ")";
+			m_strParamsError = "mwAddress is not host:port: " + mwAddress;
 			return false;
 		}
 		if (userName == null || userName.isEmpty())
 		{
-			m_strParamsError = " (userName is missing)";
+			m_strParamsError = "userName is missing";
 			return false;
 		}
 

@@ -38,6 +38,7 @@ import com.selvevo.VideoOffice.UI.Dialog.PasswordInputDialog;
 import com.selvevo.VideoOffice.UI.Dialog.QuitDialog;
 import com.selvevo.VideoOffice.UI.Dialog.SipCallDialog;
 import com.selvevo.VideoOffice.UI.Dialog.UserInfoDialog;
+import com.selvevo.VideoOffice.UI.ChannelInfo;
 import com.selvevo.VideoOffice.UI.VideoConfMain;
 import com.selvevo.VideoOffice_3_6.R;
 
@@ -185,6 +186,7 @@ public class VideoOfficeMain extends VideoOfficeActivity
 		Global.g_pMyDesktopSharing = new MyDesktopSharing();
 
 		SetButtonListeners();
+		Global.g_pResourceHandler = new ResourceHandler(getApplicationContext());
 		ChangeLocale(true);
 		m_hChangeMyRight.sendEmptyMessage(0);
 
@@ -235,7 +237,18 @@ public class VideoOfficeMain extends VideoOfficeActivity
 	{
 		StopClient();
 		if (Global.g_pVOMain == this)
+		{
+			// The lobby and the web login hold this screen's context: the next screen makes its own.
+			if (Global.g_pVideoOfficeLobby != null)
+				Global.g_pVideoOfficeLobby.CloseDialog();
+			if (Global.g_pVideoOfficeWebLogin != null)
+				Global.g_pVideoOfficeWebLogin.CloseDialog();
+			Global.g_pVideoOfficeLobby = null;
+			Global.g_pVideoOfficeWebLogin = null;
+			// The conference area is this screen's too.
+			Global.g_pVideoMain = null;
 			Global.g_pVOMain = null;
+		}
 		super.onDestroy();
 	}
 
@@ -262,7 +275,10 @@ public class VideoOfficeMain extends VideoOfficeActivity
 
 		if (Global.g_bIsCaptain && Global.g_nCurrChannelNum > 1 && Global.g_pVideoMain != null)
 		{
-			Global.g_pQuitDialog.OpenDialog(Global.g_pVideoMain.GetChannelInfoArrayList());
+			// The captain can be handed to the others only.
+			ArrayList<ChannelInfo> arrOthers = Global.g_pVideoMain.GetChannelInfoArrayList();
+			arrOthers.remove(Global.g_pVideoMain.GetChannel(Global.g_nMySocketH));
+			Global.g_pQuitDialog.OpenDialog(arrOthers);
 		}
 		else
 		{
@@ -523,6 +539,11 @@ public class VideoOfficeMain extends VideoOfficeActivity
 		Global.g_bWantClose = false;
 		m_HomeLayout.setVisibility(View.GONE);
 		m_ConfLayout.setVisibility(View.VISIBLE);
+		if (Global.g_pVideoOfficeWebLogin != null)
+		{
+			Global.g_pVideoOfficeWebLogin.CloseDialog();
+			Global.g_pVideoOfficeWebLogin = null;
+		}
 
 		if (Global.g_pVideoMain == null)
 			Global.g_pVideoMain = new VideoConfMain(m_ConfAreaLayout);
@@ -669,8 +690,6 @@ public class VideoOfficeMain extends VideoOfficeActivity
 
 		Global.g_strDispLanguage = (strLanguage.equals("zh") && strCountry.equals("TW")) ? "zhTW" : strLanguage;
 
-		if (Global.g_pResourceHandler == null)
-			Global.g_pResourceHandler = new ResourceHandler(this);
 		Global.g_pResourceHandler.LoadStringTable(Global.g_strDispLanguage);
 
 		VOALogger.info("VideoOfficeMain", "ChangeLocale", (bInit ? "start, " : "") + "display language " + Global.g_strDispLanguage);

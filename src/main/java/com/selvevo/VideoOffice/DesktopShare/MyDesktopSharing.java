@@ -13,6 +13,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.selvevo.VideoOffice.Common.VOALogger;
@@ -41,6 +42,18 @@ public class MyDesktopSharing
 	private ImageReader			m_ImageReader = null;
 	private HandlerThread		m_FrameThread = null;
 	private long				m_lLastFrameTick = 0;
+
+	/**
+	 * The system ends the projection (e.g. from the status bar): the sharing ends with it.
+	 */
+	private final MediaProjection.Callback m_ProjectionCallback = new MediaProjection.Callback()
+	{
+		@Override
+		public void onStop()
+		{
+			StopDesktopShare();
+		}
+	};
 
 	public boolean IsRunning()
 	{
@@ -105,6 +118,8 @@ public class MyDesktopSharing
 				OnFrame(reader);
 			}
 		}, hFrame);
+		// A projection must have a callback before it captures (targetSdk 34).
+		m_MediaProjection.registerCallback(m_ProjectionCallback, new Handler(Looper.getMainLooper()));
 		m_VirtualDisplay = m_MediaProjection.createVirtualDisplay("MyDesktopSharing", nWidth, nHeight, pMetrics.densityDpi,
 				DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, m_ImageReader.getSurface(), null, hFrame);
 		VOALogger.info("MyDesktopSharing", "StartDesktopShare", "sharing " + nWidth + "x" + nHeight + " to room " + m_nRoomNo);
@@ -120,8 +135,10 @@ public class MyDesktopSharing
 		}
 		if (m_MediaProjection != null)
 		{
-			m_MediaProjection.stop();
+			MediaProjection pProjection = m_MediaProjection;
 			m_MediaProjection = null;
+			pProjection.unregisterCallback(m_ProjectionCallback);
+			pProjection.stop();
 		}
 		if (m_ImageReader != null)
 		{

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Full-screen lobby shown while the server has us in the lobby: the rooms (a tap joins; a locked
  * room asks for its password first), the people in the lobby (a tap asks for a 1:1 chat) and a
- * button that creates a meeting.
+ * button that creates a meeting, and one that opens the debug panel.
  */
 public class VideoOfficeLobby
 {
@@ -135,6 +135,15 @@ public class VideoOfficeLobby
 			}
 		});
 		m_PopupWindowView.findViewById(R.id.btn_create_meeting).setVisibility(StartupParam.m_bObserverMode ? View.GONE : View.VISIBLE);
+		m_PopupWindowView.findViewById(R.id.btn_debug).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if (Global.g_pDebugDialog != null)
+					Global.g_pDebugDialog.OpenDialog();
+			}
+		});
 
 		m_PopupDialog = new Dialog(m_Context);
 		m_PopupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -183,6 +192,7 @@ public class VideoOfficeLobby
 		Utility.TextView_SetText(m_PopupWindowView, R.id.text_room_list, R.string.lobby_room_list);
 		Utility.TextView_SetText(m_PopupWindowView, R.id.text_lobby_user_list, R.string.lobby_user_list);
 		Utility.Button_SetText(m_PopupWindowView, R.id.btn_create_meeting, R.string.MLMSG_80);
+		Utility.Button_SetText(m_PopupWindowView, R.id.btn_debug, R.string.main_btn_debug);
 		if (m_RoomAdapter != null)
 			m_RoomAdapter.notifyDataSetChanged();
 		if (m_UserAdapter != null)

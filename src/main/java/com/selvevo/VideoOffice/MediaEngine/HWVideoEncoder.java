@@ -87,6 +87,8 @@ public class HWVideoEncoder
 			while (true)
 			{
 				int nOut = m_Codec.dequeueOutputBuffer(m_BufferInfo, TIMEOUT_US);
+				if (nOut == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
+					continue;
 				if (nOut < 0)
 					return -3;
 

@@ -8,6 +8,8 @@ import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.selvevo.VideoOffice.Common.StorageInfo;
@@ -31,6 +33,18 @@ public class ScreenRecorder
 	private MediaRecorder		m_MediaRecorder = null;
 	private boolean				m_bRecording = false;
 	private String				m_strFilePath = null;
+
+	/**
+	 * The system ends the projection (e.g. from the status bar): the recording ends with it.
+	 */
+	private final MediaProjection.Callback m_ProjectionCallback = new MediaProjection.Callback()
+	{
+		@Override
+		public void onStop()
+		{
+			Stop();
+		}
+	};
 
 	public boolean IsRecording()
 	{
@@ -67,11 +81,10 @@ public class ScreenRecorder
 			int nWidth = pMetrics.widthPixels & ~1;
 			int nHeight = pMetrics.heightPixels & ~1;
 
-			m_strFilePath = new File(StorageInfo.GetRecordDirectory(true), "record_" + Global.g_nRecordFileIndex + ".mp4").getAbsolutePath();
-			Global.g_nRecordFileIndex++;
-			if (Global.g_Preferences != null)
-				Global.g_Preferences.edit().putInt("RecordFileIndex", Global.g_nRecordFileIndex).apply();
+			// A projection must have a callback before it captures (targetSdk 34).
+			m_MediaProjection.registerCallback(m_ProjectionCallback, new Handler(Looper.getMainLooper()));
 
+			m_strFilePath = new File(StorageInfo.GetRecordDirectory(true), "record_" + Global.g_nRecordFileIndex + ".mp4").getAbsolutePath();
 			m_MediaRecorder = new MediaRecorder();
 			m_MediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 			m_MediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -86,6 +99,10 @@ public class ScreenRecorder
 					DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, m_MediaRecorder.getSurface(), null, null);
 			m_MediaRecorder.start();
 			m_bRecording = true;
+
+			Global.g_nRecordFileIndex++;
+			if (Global.g_Preferences != null)
+				Global.g_Preferences.edit().putInt("RecordFileIndex", Global.g_nRecordFileIndex).apply();
 			VOALogger.info("ScreenRecorder", "Start", "recording to " + m_strFilePath);
 		}
 		catch (Exception e)
@@ -118,8 +135,10 @@ public class ScreenRecorder
 		}
 		if (m_MediaProjection != null)
 		{
-			m_MediaProjection.stop();
+			MediaProjection pProjection = m_MediaProjection;
 			m_MediaProjection = null;
+			pProjection.unregisterCallback(m_ProjectionCallback);
+			pProjection.stop();
 		}
 		m_bRecording = false;
 	}

@@ -322,6 +322,7 @@ public class VONetManager
 			break;
 		}
 		case "SRS":
+			Global.g_pStartupParam.rightState = Arg(f, 1);
 			Global.parseAuthority(Arg(f, 1));
 			break;
 		case "SMR":
@@ -382,6 +383,8 @@ public class VONetManager
 		Global.g_nMySocketH = nSocketH;
 		Global.g_MyTSockH = strSocketH;
 		Global.g_RoomNO = strRoomNo;
+		// AuthoritySettingDialog starts its rights string from the startup rights: the room's.
+		Global.g_pStartupParam.rightState = strRightState;
 		Global.parseAuthority(strRightState);
 		Global.SetMyRight(strRight);
 

@@ -6,10 +6,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selvevo.VideoOffice.Global;
+import com.selvevo.VideoOffice.MediaEngine.CameraCapture;
 
 /**
  * One participant's tile in the conference area: the name and right over the video, and a volume
@@ -42,6 +44,28 @@ public class ChannelLayout extends FrameLayout
 	{
 		m_ChannelInfo = pInfo;
 		UpdateText();
+	}
+
+	/**
+	 * Puts the camera capture (made on first use) under the texts of this tile, our own at position
+	 * nIndex: its video index and the audio index follow that position.
+	 */
+	public void AttachCamera(int nIndex)
+	{
+		CameraCapture pCapture = Global.g_pCameraCapture;
+		if (pCapture == null)
+			pCapture = new CameraCapture(getContext());
+		if (pCapture.getParent() != this)
+		{
+			if (pCapture.getParent() != null)
+				((ViewGroup)pCapture.getParent()).removeView(pCapture);
+			addView(pCapture, 0, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		}
+		pCapture.m_ChannelLayout = this;
+		pCapture.SetVideoIndex((short)nIndex);
+		Global.g_nMyAudioIndex = (short)nIndex;
+		if (Global.g_pAudioInput != null)
+			Global.g_pAudioInput.m_nAudioIndex = (short)nIndex;
 	}
 
 	/**

@@ -83,6 +83,8 @@ public class VideoConfMain
 			m_MapLayout.put(pInfo.m_nTextSockH, pLayout);
 			if (i < Global.g_ChannelLayout.length)
 				Global.g_ChannelLayout[i] = pLayout;
+			if (pInfo.m_nTextSockH == Global.g_nMySocketH)
+				pLayout.AttachCamera(i);
 
 			if (i % nColumns == 0)
 			{
