@@ -426,10 +426,12 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_RotateNV21Degree270(J
 
 /* ---------- audio encoder ---------- */
 
+/* Returns the codec set before. */
 JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_setAudioCodec(JNIEnv *env, jclass cls, jshort nCodec)
 {
+	jint nOld = g_nAudioCodec;
 	g_nAudioCodec = nCodec;
-	return nCodec;
+	return nOld;
 }
 
 JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_initAudioEncoder(JNIEnv *env, jclass cls, jshort nChannels, jboolean bSilence, jint nMutePlayTimeMS)

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.selvevo.VideoOffice.Common.StorageInfo;
 import com.selvevo.VideoOffice.Common.UI.LabelView;
 import com.selvevo.VideoOffice.Common.Utility;
 import com.selvevo.VideoOffice_3_6.R;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
 import java.time.Duration;
 
 import standin.ConferenceServer;
@@ -79,8 +81,12 @@ public class LaunchTest
 	/** PermissionCheckActivity (permissions held) hands the link on; the started VideoOfficeMain. */
 	private ActivityController<VideoOfficeMain> throughGate(String strLink)
 	{
+		return throughGate(new Intent(RuntimeEnvironment.getApplication(), PermissionCheckActivity.class).setData(Uri.parse(strLink)));
+	}
+
+	private ActivityController<VideoOfficeMain> throughGate(Intent pIntent)
+	{
 		TestUtil.grantPermissions();
-		Intent pIntent = new Intent(RuntimeEnvironment.getApplication(), PermissionCheckActivity.class).setData(Uri.parse(strLink));
 		PermissionCheckActivity pGate = Robolectric.buildActivity(PermissionCheckActivity.class, pIntent).setup().get();
 		Intent pNext = shadowOf(pGate).getNextStartedActivity();
 		assertEquals(VideoOfficeMain.class.getName(), pNext.getComponent().getClassName());
@@ -108,7 +114,9 @@ public class LaunchTest
 		assertEquals(strLink, pNext.getDataString());
 		assertTrue(pIntro.isFinishing());
 
-		VideoOfficeMain pMain = throughGate(pNext.getDataString()).get();
+		VideoOfficeMain pMain = throughGate(pNext).get();
+		assertTrue(Global.g_bGlobalInitialized);
+		assertTrue(new File(StorageInfo.GetRecordDirectory(false), "VOALog.txt").length() > 0);
 		assertSame(pMain, Global.g_pVOMain);
 		assertEquals(strLink, pMain.getIntent().getDataString());
 		assertEquals("127.0.0.1:" + m_Server.getConfPort(), Global.g_pStartupParam.mwAddress);
@@ -180,7 +188,7 @@ public class LaunchTest
 	}
 
 	@Test
-	public void parseFillsFieldsAndNamesMissingOnes()
+	public void parseFillsFieldsAndNamesWhatIsMissing()
 	{
 		m_Main = TestUtil.launchMain("com.selvevo.videooffice://start?userName=Bob");
 		VideoOfficeMain pMain = m_Main.get();
@@ -203,24 +211,16 @@ public class LaunchTest
 		// bInit resets what the last link set, the switches included
 		assertEquals("1", pParam.userLevel);
 		assertTrue(StartupParam.m_bUseSIPCall && !StartupParam.m_bObserverMode);
+		// without bInit the link's missing parameters keep their values (VideoOfficeWebLogin's parse)
+		pMain.getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=h:2&userName=B"));
+		assertTrue(pParam.Parse(false));
+		assertEquals("h:2 B 3", pParam.mwAddress + " " + pParam.userName + " " + pParam.roomNo);
+		pMain.getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=127.0.0.1&userName=B"));
+		assertFalse(pParam.Parse(true));
+		assertEquals("mwAddress is not host:port: 127.0.0.1", pParam.getParamsError());
 
 		clickOk(pNotice);
 		assertTrue(pMain.isFinishing());
-	}
-
-	@Test
-	public void parseWithoutInitKeepsFieldsAndRejectsAddressWithoutPort()
-	{
-		m_Main = TestUtil.launchMain(null);
-		StartupParam pParam = Global.g_pStartupParam;
-		m_Main.get().getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=h:1&userName=A&roomNo=5&userType=3"));
-		assertTrue(pParam.Parse(true));
-		m_Main.get().getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=h:2&userName=B"));
-		assertTrue(pParam.Parse(false));
-		assertEquals("h:2 B 5 3", pParam.mwAddress + " " + pParam.userName + " " + pParam.roomNo + " " + pParam.userType);
-		m_Main.get().getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=127.0.0.1&userName=B"));
-		assertFalse(pParam.Parse(true));
-		assertTrue(pParam.getParamsError(), pParam.getParamsError().contains("127.0.0.1"));
 	}
 
 	@Test

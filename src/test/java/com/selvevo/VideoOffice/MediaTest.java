@@ -3,11 +3,18 @@ package com.selvevo.VideoOffice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.media.audiofx.AudioEffect;
+import android.net.Uri;
+import android.media.MediaCrypto;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.selvevo.VideoOffice.MediaEngine.CameraCapture;
@@ -22,8 +29,13 @@ import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -43,7 +55,6 @@ public class MediaTest
 	@Before
 	public void setUp() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		Camera.CameraInfo pBack = new Camera.CameraInfo();
 		pBack.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera.CameraInfo pFront = new Camera.CameraInfo();
@@ -56,12 +67,13 @@ public class MediaTest
 	@After
 	public void tearDown() throws Exception
 	{
-		System.out.println("DEBUG t0 " + System.currentTimeMillis());
 		if (Global.g_pVOMain != null)
 			Global.g_pVOMain.PreFinish();
 		if (m_Peer != null)
 			m_Peer.close();
 		m_Server.stop();
+		// The next start initialises the globals (the switches flipped here) again.
+		Global.g_bGlobalInitialized = false;
 	}
 
 	/** Enters room 7 as Alice and plays the platform: my tile's camera surface appears, the camera opens. */
@@ -143,9 +155,7 @@ public class MediaTest
 		assertSame(Global.g_ChannelLayout[0], pCapture.getParent());
 		assertSame(Global.g_ChannelLayout[0], pCapture.m_ChannelLayout);
 
-		System.out.println("DEBUG entered " + System.currentTimeMillis());
 		preview(nv21(640, 480, 81, 90, 240), 3);
-		System.out.println("DEBUG previewed " + System.currentTimeMillis());
 		int[] arrRGB = videoPixel();
 		assertTrue(arrRGB[0] > 230 && arrRGB[2] < 30);
 		// Alone in the room nothing is sent.
@@ -196,11 +206,8 @@ public class MediaTest
 				return nSize;
 			}
 		});
-		System.out.println("DEBUG a0 " + System.currentTimeMillis());
 		enterRoom();
-		System.out.println("DEBUG a1 " + System.currentTimeMillis());
 		assertTrue(TestUtil.waitUntil(() -> m_Server.getAVCount("A", Global.g_nMySocketH) >= 3, 5000));
-		System.out.println("DEBUG a2 " + System.currentTimeMillis());
 		ConferenceServer.AVPacket pPacket = m_Server.getAVPackets("A", Global.g_nMySocketH).get(2);
 		assertEquals(0, pPacket.cFrameType);
 		assertEquals(640, pPacket.nDataSize);
@@ -220,10 +227,8 @@ public class MediaTest
 		assertFalse(StartupParam.m_bUseAudioVBR);
 		int nCount = m_Server.getAVCount("A", Global.g_nMySocketH);
 		assertTrue(TestUtil.waitUntil(() -> m_Server.getAVCount("A", Global.g_nMySocketH) > nCount + 2, 5000));
-		System.out.println("DEBUG a3 " + System.currentTimeMillis());
 		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_aec_checkbox);
 		assertTrue(Global.g_pAudioInput.GetEchoCancelerEnabled());
-		System.out.println("DEBUG a4 " + System.currentTimeMillis());
 	}
 
 	@Test
@@ -251,5 +256,186 @@ public class MediaTest
 		assertEquals(Define.MAX_HWDECODER_COUNT, Global.g_pHWVideDecoder.length);
 		assertNotNull(Global.g_pHWVideDecoder[1]);
 		assertTrue(Global.g_bUseHWDecoder);
+	}
+
+	private static final byte[] HW_MARK = { 'H', 'W', 'E', 'N' };
+
+	private ConferenceServer.AVPacket waitVideoPacket(java.util.function.Predicate<ConferenceServer.AVPacket> pMatch, byte[] pFrame) throws Exception
+	{
+		ConferenceServer.AVPacket[] arrFound = new ConferenceServer.AVPacket[1];
+		assertTrue(TestUtil.waitUntil(() ->
+		{
+			try
+			{
+				if (pFrame != null)
+					preview(pFrame, 1);
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+			for (ConferenceServer.AVPacket pPacket : m_Server.getAVPackets("V", Global.g_nMySocketH))
+			{
+				if (pPacket.btPayload != null && pMatch.test(pPacket))
+					arrFound[0] = pPacket;
+			}
+			return arrFound[0] != null;
+		}, 8000));
+		return arrFound[0];
+	}
+
+	@Test
+	public void debugHardwareEncoderAndCameraFix() throws Exception
+	{
+		// The platform's H.264 encoder: marks what it encodes.
+		ShadowMediaCodec.addEncoder(Define.VIDEO_MIME_TYPE, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (pIn, pOut) ->
+		{
+			pOut.put(HW_MARK);
+			pOut.put(pIn);
+		}));
+		enterRoom();
+		joinPeer();
+		Camera pOldCamera = camera();
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_hw_encoder_checkbox);
+		assertTrue(TestUtil.waitUntil(() -> camera() != null && camera() != pOldCamera, 5000));
+		ConferenceServer.AVPacket pPacket = waitVideoPacket(p -> p.btPayload[0] == 'H' && p.btPayload[3] == 'N', nv21(640, 480, 81, 90, 240));
+		assertEquals(4 + 400 * 320 * 3 / 2, pPacket.nDataSize);
+
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.camera_fix_vga);
+		waitVideoPacket(p -> p.nWidth == 640 && p.nHeight == 480, nv21(640, 480, 81, 90, 240));
+		assertEquals(640, shadowOf(camera().getParameters()).getPreviewWidth());
+
+		shadowOf(camera().getParameters()).addSupportedPreviewSize(1280, 720);
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.camera_fix_hd);
+		waitVideoPacket(p -> p.nWidth == 1280 && p.nHeight == 720, nv21(1280, 720, 81, 90, 240));
+		assertEquals(720, shadowOf(camera().getParameters()).getPreviewHeight());
+	}
+
+	@Test
+	public void debugCodecButtonsAndFpsOverlay() throws Exception
+	{
+		CameraCapture pCapture = enterRoom();
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.codec_opus);
+		assertEquals(6, Global.g_nAudioCodec);
+		// The stand-in answers with the codec it had: the button's.
+		assertEquals(6, Native.setAudioCodec((short)6));
+
+		Canvas pCanvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		pCapture.draw(pCanvas);
+		assertEquals(0, ((ShadowLegacyCanvas)shadowOf(pCanvas)).getTextHistoryCount());
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.show_video_fps_checkbox);
+		assertTrue(Global.g_bShowFPS);
+		pCanvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		pCapture.draw(pCanvas);
+		ShadowLegacyCanvas pShadow = (ShadowLegacyCanvas)shadowOf(pCanvas);
+		StringBuilder strTexts = new StringBuilder();
+		for (int i = 0; i < pShadow.getTextHistoryCount(); i++)
+			strTexts.append(pShadow.getDrawnTextEvent(i).text).append('\n');
+		assertTrue(strTexts.toString(), strTexts.toString().contains("[ OPUS16 ]"));
+		assertTrue(strTexts.toString().contains("FPS : "));
+		// The oscilloscope: the microphone's wave.
+		assertEquals(1, pShadow.getPathPaintHistoryCount());
+	}
+
+	@Test
+	public void mediaFileBecomesSentVideoUntilStopped() throws Exception
+	{
+		File pFile = File.createTempFile("clip", ".mp4");
+		MediaFormat pFormat = MediaFormat.createVideoFormat(Define.VIDEO_MIME_TYPE, 320, 240);
+		pFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
+		// 20 green NV12 frames; the platform's decoder hands them on at about 14 frames a second.
+		byte[] pFrame = nv21(320, 240, 145, 34, 54);
+		byte[] pSamples = new byte[pFrame.length * 20];
+		for (int i = 0; i < 20; i++)
+			System.arraycopy(pFrame, 0, pSamples, i * pFrame.length, pFrame.length);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(pFile.getAbsolutePath()), pFormat, pSamples);
+		// Its sound: 32 kHz stereo, left 3000, right 1000.
+		MediaFormat pAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 32000, 2);
+		byte[] pPCM = new byte[4 * 32000];
+		for (int i = 0; i < pPCM.length; i += 4)
+		{
+			pPCM[i] = (byte)0xB8;
+			pPCM[i + 1] = 0x0B;
+			pPCM[i + 2] = (byte)0xE8;
+			pPCM[i + 3] = 0x03;
+		}
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(pFile.getAbsolutePath()), pAudioFormat, pPCM);
+		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (pIn, pOut) -> pOut.put(pIn)));
+		ShadowMediaCodec.addDecoder(Define.VIDEO_MIME_TYPE, new ShadowMediaCodec.CodecConfig(pFrame.length, pFrame.length, (pIn, pOut) ->
+		{
+			try
+			{
+				Thread.sleep(70);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			pOut.put(pIn);
+		}));
+		enterRoom();
+		joinPeer();
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.btn_play_media_file);
+		Intent pPicker = shadowOf(m_Main.get()).getNextStartedActivityForResult().intent;
+		assertArrayEquals(new String[] { "mp4" }, pPicker.getStringArrayExtra("FilterListed"));
+		shadowOf(m_Main.get()).receiveResult(pPicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pFile)));
+		assertTrue(Global.g_bMediaCapture);
+		ConferenceServer.AVPacket pPacket = waitVideoPacket(p -> p.nWidth == 320, null);
+		assertEquals(240, pPacket.nHeight);
+		assertEquals(145, pPacket.btPayload[0] & 0xFF, 3);
+		int[] arrRGB = videoPixel();
+		assertTrue(arrRGB[1] > 200 && arrRGB[0] < 30 && arrRGB[2] < 30);
+		// The file's sound, mixed down to mono at 16 kHz, replaces the microphone's.
+		assertTrue(TestUtil.waitUntil(() -> m_Server.getAVPackets("A", Global.g_nMySocketH).stream().anyMatch(p -> p.btPayload != null
+				&& ((p.btPayload[300] & 0xFF) | (p.btPayload[301] << 8)) == 2000), 5000));
+
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.btn_play_media_file);
+		assertFalse(Global.g_bMediaCapture);
+		assertTrue(TestUtil.waitUntil(() -> camera() != null, 5000));
+		waitVideoPacket(p -> p.nWidth == 400, nv21(640, 480, 81, 90, 240));
+		assertTrue(videoPixel()[0] > 230);
+	}
+
+	@Test
+	public void missingPlatformEncoderOrHDSizeFallsBack() throws Exception
+	{
+		ShadowMediaCodec.addEncoder(Define.VIDEO_MIME_TYPE, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, new ShadowMediaCodec.CodecConfig.Codec()
+		{
+			@Override
+			public void process(ByteBuffer pIn, ByteBuffer pOut)
+			{
+				pOut.put(HW_MARK);
+			}
+
+			@Override
+			public void onConfigured(MediaFormat pFormat, Surface pSurface, MediaCrypto pCrypto, int nFlags)
+			{
+				throw new IllegalStateException("no H.264 encoder");
+			}
+		}));
+		enterRoom();
+		joinPeer();
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_hw_encoder_checkbox);
+		// The software encoder goes on: its key frame of the encoding size.
+		ConferenceServer.AVPacket pPacket = waitVideoPacket(p -> p.nWidth == 400, nv21(640, 480, 81, 90, 240));
+		assertFalse(Global.g_bUseHWEncoder);
+		assertEquals(1, pPacket.cFrameType);
+		assertEquals(400 * 320 * 3 / 2, pPacket.nDataSize);
+
+		// A camera without 1280x720 is taken at 640x480 and HD is not asked for again.
+		clickDebug(com.selvevo.VideoOffice_3_6.R.id.camera_fix_hd);
+		waitVideoPacket(p -> p.nWidth == 640 && p.nHeight == 480, nv21(640, 480, 81, 90, 240));
+		assertFalse(Global.g_bCameraHDSupport);
+	}
+
+	@Test
+	public void observerSendsNeitherCameraNorMicrophone() throws Exception
+	{
+		m_Main = TestUtil.launchMain(TestUtil.link(m_Server, "Olga", "7") + "&userLevel=98");
+		assertTrue(TestUtil.waitUntil(() -> m_Server.getConnectionCount("A") == 1 && Global.g_nCurrChannelNum == 1, 10000));
+		joinPeer();
+		TestUtil.waitUntil(() -> false, 300);
+		assertNull(Global.g_pCameraCapture);
+		assertNull(Global.g_pAudioInput);
+		assertEquals(0, m_Server.getAVCount("A", Global.g_nMySocketH));
 	}
 }

@@ -209,9 +209,10 @@ public class AudioInputThread
 			else if (lAhead < -1000)
 				lNextTick = Global.GetTickCount();
 
-			// MediaCapture gives no audio of its own, so the file's frames go out as silence.
-			if (m_bMediaCapture)
-				java.util.Arrays.fill(pPCM, 0, nRead, (byte)0);
+			// The media file's audio (silence where it has none) replaces the microphone's.
+			MediaCapture pMediaCapture = Global.g_pMediaCapture;
+			if (m_bMediaCapture && pMediaCapture != null)
+				pMediaCapture.ReadAudio(pPCM, nRead);
 
 			for (int i = 0; i + 1 < nRead; i += 2)
 				pSamples[i / 2] = (short)((pPCM[i] & 0xFF) | (pPCM[i + 1] << 8));

@@ -10,11 +10,14 @@ import com.selvevo.VideoOffice.Common.VOALogger;
 import com.selvevo.VideoOffice.Global;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 
 /**
  * An mp4 file as the video source in place of the camera: its video track is decoded (MediaExtractor
  * + MediaCodec) on a thread of its own and each frame goes to the PreviewCallback at the file's
- * pace, from the start again at the end.
+ * pace, from the start again at the end. Its audio track, when it has one, is decoded on another
+ * thread into mono samples at Global.g_nEncSAMPLERATE that ReadAudio hands to AudioInputThread.
  */
 public class MediaCapture
 {
@@ -30,6 +33,10 @@ public class MediaCapture
 	private volatile int		m_nPreviewFormat = 0;
 	private volatile boolean	m_bRunning = false;
 	private Thread				m_Thread = null;
+	private Thread				m_AudioThread = null;
+	private short[]				m_AudioRing = new short[1];
+	private int					m_nAudioHead = 0;
+	private int					m_nAudioCount = 0;
 
 	public void setPreviewCallback(PreviewCallback pCallback)
 	{
@@ -61,18 +68,7 @@ public class MediaCapture
 
 		final MediaExtractor pExtractor = new MediaExtractor();
 		pExtractor.setDataSource(strFileName);
-		MediaFormat pFormat = null;
-		for (int i = 0; i < pExtractor.getTrackCount(); i++)
-		{
-			MediaFormat pTrack = pExtractor.getTrackFormat(i);
-			String strMime = pTrack.getString(MediaFormat.KEY_MIME);
-			if (strMime != null && strMime.startsWith("video/"))
-			{
-				pExtractor.selectTrack(i);
-				pFormat = pTrack;
-				break;
-			}
-		}
+		MediaFormat pFormat = SelectTrack(pExtractor, "video/");
 		if (pFormat == null)
 		{
 			pExtractor.release();
@@ -114,24 +110,219 @@ public class MediaCapture
 			}
 		}, "MediaCapture");
 		m_Thread.start();
+
+		try
+		{
+			StartAudio(strFileName);
+		}
+		catch (Exception e)
+		{
+			VOALogger.error("MediaCapture", "StartAudio", e.toString());
+		}
+	}
+
+	/**
+	 * Fills pPCM (16-bit little-endian mono) with the file's next nSize / 2 samples; silence where
+	 * none are decoded yet or the file has no audio.
+	 */
+	public synchronized void ReadAudio(byte[] pPCM, int nSize)
+	{
+		for (int i = 0; i + 1 < nSize; i += 2)
+		{
+			short nSample = 0;
+			if (m_nAudioCount > 0)
+			{
+				nSample = m_AudioRing[m_nAudioHead];
+				m_nAudioHead = (m_nAudioHead + 1) % m_AudioRing.length;
+				m_nAudioCount--;
+			}
+			pPCM[i] = (byte)nSample;
+			pPCM[i + 1] = (byte)(nSample >> 8);
+		}
+		notifyAll();
 	}
 
 	public void Stop()
 	{
 		m_bRunning = false;
-		Thread pThread = m_Thread;
+		synchronized (this)
+		{
+			notifyAll();
+		}
+		for (Thread pThread : new Thread[] { m_Thread, m_AudioThread })
+		{
+			if (pThread != null && pThread != Thread.currentThread())
+			{
+				try
+				{
+					pThread.join(1000);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 		m_Thread = null;
-		if (pThread != null && pThread != Thread.currentThread())
+		m_AudioThread = null;
+	}
+
+	/**
+	 * Selects the first track whose mime type starts with strPrefix; its format, or null.
+	 */
+	private static MediaFormat SelectTrack(MediaExtractor pExtractor, String strPrefix)
+	{
+		for (int i = 0; i < pExtractor.getTrackCount(); i++)
+		{
+			MediaFormat pTrack = pExtractor.getTrackFormat(i);
+			String strMime = pTrack.getString(MediaFormat.KEY_MIME);
+			if (strMime != null && strMime.startsWith(strPrefix))
+			{
+				pExtractor.selectTrack(i);
+				return pTrack;
+			}
+		}
+		return null;
+	}
+
+	private void StartAudio(String strFileName) throws Exception
+	{
+		synchronized (this)
+		{
+			m_AudioRing = new short[Math.max(1, Global.g_nEncSAMPLERATE)];
+			m_nAudioHead = 0;
+			m_nAudioCount = 0;
+		}
+
+		final MediaExtractor pExtractor = new MediaExtractor();
+		pExtractor.setDataSource(strFileName);
+		final MediaFormat pFormat = SelectTrack(pExtractor, "audio/");
+		if (pFormat == null)
+		{
+			pExtractor.release();
+			return;
+		}
+		final MediaCodec pDecoder = MediaCodec.createDecoderByType(pFormat.getString(MediaFormat.KEY_MIME));
+		pDecoder.configure(pFormat, null, null, 0);
+		pDecoder.start();
+
+		m_AudioThread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					AudioLoop(pExtractor, pDecoder, pFormat);
+				}
+				catch (Exception e)
+				{
+					VOALogger.error("MediaCapture", "AudioLoop", e.toString());
+				}
+				finally
+				{
+					try
+					{
+						pDecoder.stop();
+					}
+					catch (Exception e)
+					{
+					}
+					pDecoder.release();
+					pExtractor.release();
+				}
+			}
+		}, "MediaCapture-audio");
+		m_AudioThread.start();
+	}
+
+	/**
+	 * Decodes the audio track (from the start again at its end), mixes it down to mono and
+	 * resamples it (nearest sample) to Global.g_nEncSAMPLERATE into the ring ReadAudio empties.
+	 */
+	private void AudioLoop(MediaExtractor pExtractor, MediaCodec pDecoder, MediaFormat pFormat)
+	{
+		MediaCodec.BufferInfo pInfo = new MediaCodec.BufferInfo();
+		int nRate = pFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? pFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) : Global.g_nEncSAMPLERATE;
+		int nChannels = pFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? pFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+		long lInFrames = 0;
+		long lOutFrames = 0;
+		boolean bInputDone = false;
+
+		while (m_bRunning)
+		{
+			if (!bInputDone)
+			{
+				int nIn = pDecoder.dequeueInputBuffer(TIMEOUT_US);
+				if (nIn >= 0)
+				{
+					int nSize = pExtractor.readSampleData(pDecoder.getInputBuffer(nIn), 0);
+					bInputDone = (nSize < 0);
+					pDecoder.queueInputBuffer(nIn, 0, Math.max(0, nSize), bInputDone ? 0 : pExtractor.getSampleTime(),
+							bInputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+					if (!bInputDone)
+						pExtractor.advance();
+				}
+			}
+
+			int nOut = pDecoder.dequeueOutputBuffer(pInfo, TIMEOUT_US);
+			if (nOut == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
+			{
+				MediaFormat pOutFormat = pDecoder.getOutputFormat();
+				if (pOutFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE))
+					nRate = pOutFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+				if (pOutFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
+					nChannels = pOutFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+				continue;
+			}
+			if (nOut < 0)
+				continue;
+
+			ByteBuffer pOutput = pDecoder.getOutputBuffer(nOut);
+			pOutput.position(pInfo.offset);
+			pOutput.limit(pInfo.offset + pInfo.size);
+			ShortBuffer pSamples = pOutput.slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+			int nTarget = Math.max(1, Global.g_nEncSAMPLERATE);
+			long lInEnd = lInFrames + pSamples.remaining() / Math.max(1, nChannels);
+			while (m_bRunning && lOutFrames * nRate / nTarget < lInEnd)
+			{
+				int nFrame = (int)(lOutFrames * nRate / nTarget - lInFrames);
+				int nSum = 0;
+				for (int c = 0; c < nChannels; c++)
+					nSum += pSamples.get(nFrame * nChannels + c);
+				PutAudio((short)(nSum / Math.max(1, nChannels)));
+				lOutFrames++;
+			}
+			lInFrames = lInEnd;
+			pDecoder.releaseOutputBuffer(nOut, false);
+
+			if ((pInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+			{
+				pExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+				pDecoder.flush();
+				bInputDone = false;
+			}
+		}
+	}
+
+	/**
+	 * Waits while the ring is full (ReadAudio empties it at the microphone's pace).
+	 */
+	private synchronized void PutAudio(short nSample)
+	{
+		while (m_bRunning && m_nAudioCount == m_AudioRing.length)
 		{
 			try
 			{
-				pThread.join(1000);
+				wait(100);
 			}
 			catch (InterruptedException e)
 			{
 				Thread.currentThread().interrupt();
+				return;
 			}
 		}
+		m_AudioRing[(m_nAudioHead + m_nAudioCount) % m_AudioRing.length] = nSample;
+		m_nAudioCount++;
 	}
 
 	private void DecodeLoop(MediaExtractor pExtractor, MediaCodec pDecoder)

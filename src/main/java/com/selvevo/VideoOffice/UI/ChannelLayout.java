@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.selvevo.VideoOffice.Global;
 import com.selvevo.VideoOffice.MediaEngine.CameraCapture;
+import com.selvevo.VideoOffice.StartupParam;
 
 /**
  * One participant's tile in the conference area: the name and right over the video, and a volume
@@ -48,10 +49,12 @@ public class ChannelLayout extends FrameLayout
 
 	/**
 	 * Puts the camera capture (made on first use) under the texts of this tile, our own at position
-	 * nIndex: its video index and the audio index follow that position.
+	 * nIndex: its video index and the audio index follow that position. An observer sends no video.
 	 */
 	public void AttachCamera(int nIndex)
 	{
+		if (StartupParam.m_bObserverMode)
+			return;
 		CameraCapture pCapture = Global.g_pCameraCapture;
 		if (pCapture == null)
 			pCapture = new CameraCapture(getContext());
