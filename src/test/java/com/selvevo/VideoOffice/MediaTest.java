@@ -9,15 +9,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
-import android.media.MediaCrypto;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.selvevo.VideoOffice.MediaEngine.CameraCapture;
+import com.selvevo.VideoOffice_3_6.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +49,8 @@ import standin.TestPeer;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest
 {
+	private static final byte[] HW_MARK = { 'H', 'W', 'E', 'N' };
+
 	private ConferenceServer m_Server;
 	private ActivityController<VideoOfficeMain> m_Main;
 	private TestPeer m_Peer;
@@ -148,6 +151,39 @@ public class MediaTest
 		return new int[] { pBuffer.get(n) & 0xFF, pBuffer.get(n + 1) & 0xFF, pBuffer.get(n + 2) & 0xFF };
 	}
 
+	/** Opens the debug panel from the main screen's button and clicks one of its controls. */
+	private void clickDebug(int nID)
+	{
+		m_Main.get().findViewById(R.id.btn_debug).performClick();
+		ShadowDialog.getLatestDialog().findViewById(nID).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the frame (if any) to the camera until the stand-in has a video packet that matches. */
+	private ConferenceServer.AVPacket waitVideoPacket(java.util.function.Predicate<ConferenceServer.AVPacket> pMatch, byte[] pFrame) throws Exception
+	{
+		ConferenceServer.AVPacket[] arrFound = new ConferenceServer.AVPacket[1];
+		assertTrue(TestUtil.waitUntil(() ->
+		{
+			try
+			{
+				if (pFrame != null)
+					preview(pFrame, 1);
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+			for (ConferenceServer.AVPacket pPacket : m_Server.getAVPackets("V", Global.g_nMySocketH))
+			{
+				if (pPacket.btPayload != null && pMatch.test(pPacket))
+					arrFound[0] = pPacket;
+			}
+			return arrFound[0] != null;
+		}, 8000));
+		return arrFound[0];
+	}
+
 	@Test
 	public void cameraFramesDrawnInMyTileAndSent() throws Exception
 	{
@@ -170,6 +206,7 @@ public class MediaTest
 		ConferenceServer.AVPacket pFirst = arrPackets.get(0);
 		assertEquals(1, pFirst.cFrameType);
 		assertEquals(2, arrPackets.get(1).cFrameType);
+		assertTrue(arrPackets.get(1).lTimeStamp > pFirst.lTimeStamp);
 		assertEquals(Global.g_nMySocketH, pFirst.nTextSockH);
 		assertEquals(400, pFirst.nWidth);
 		assertEquals(320, pFirst.nHeight);
@@ -177,14 +214,6 @@ public class MediaTest
 		// The stand-in encoder's I420: luma and chroma of the blue frame.
 		assertEquals(41, pFirst.btPayload[0] & 0xFF, 3);
 		assertEquals(240, pFirst.btPayload[400 * 320] & 0xFF, 3);
-	}
-
-	/** Opens the debug panel from the main screen's button and clicks one of its controls. */
-	private void clickDebug(int nID)
-	{
-		m_Main.get().findViewById(com.selvevo.VideoOffice_3_6.R.id.btn_debug).performClick();
-		ShadowDialog.getLatestDialog().findViewById(nID).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -217,17 +246,17 @@ public class MediaTest
 		assertTrue(Global.g_pAudioInput.GetEchoCancelerEnabled());
 		assertFalse(Global.g_pAudioInput.GetGainControlEnabled());
 		assertTrue(Global.g_pAudioInput.GetNoiseSuppressorEnabled());
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_aec_checkbox);
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_agc_checkbox);
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_noise_suppressor_checkbox);
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_audio_vbr_encode_checkbox);
+		clickDebug(R.id.use_aec_checkbox);
+		clickDebug(R.id.use_agc_checkbox);
+		clickDebug(R.id.use_noise_suppressor_checkbox);
+		clickDebug(R.id.use_audio_vbr_encode_checkbox);
 		assertFalse(Global.g_pAudioInput.GetEchoCancelerEnabled());
 		assertTrue(Global.g_pAudioInput.GetGainControlEnabled());
 		assertFalse(Global.g_pAudioInput.GetNoiseSuppressorEnabled());
 		assertFalse(StartupParam.m_bUseAudioVBR);
 		int nCount = m_Server.getAVCount("A", Global.g_nMySocketH);
 		assertTrue(TestUtil.waitUntil(() -> m_Server.getAVCount("A", Global.g_nMySocketH) > nCount + 2, 5000));
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_aec_checkbox);
+		clickDebug(R.id.use_aec_checkbox);
 		assertTrue(Global.g_pAudioInput.GetEchoCancelerEnabled());
 	}
 
@@ -236,9 +265,9 @@ public class MediaTest
 	{
 		enterRoom();
 		assertTrue(TestUtil.waitUntil(() -> m_Server.getConnectionCount("WB1") == 1, 5000));
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.btn_video_reconnect);
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.btn_audio_reconnect);
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.btn_whiteboard_reconnect);
+		clickDebug(R.id.btn_video_reconnect);
+		clickDebug(R.id.btn_audio_reconnect);
+		clickDebug(R.id.btn_whiteboard_reconnect);
 		assertTrue(TestUtil.waitUntil(() -> m_Server.getConnectionCount("V") == 2 && m_Server.getConnectionCount("A") == 2
 				&& m_Server.getConnectionCount("WB1") == 2, 5000));
 		assertTrue(Global.g_pSocketVideoThread.IsRunning() && Global.g_pSocketAudioThread.IsRunning());
@@ -252,36 +281,10 @@ public class MediaTest
 	{
 		enterRoom();
 		assertNull(Global.g_pHWVideDecoder);
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_hw_decoder_checkbox);
+		clickDebug(R.id.use_hw_decoder_checkbox);
 		assertEquals(Define.MAX_HWDECODER_COUNT, Global.g_pHWVideDecoder.length);
 		assertNotNull(Global.g_pHWVideDecoder[1]);
 		assertTrue(Global.g_bUseHWDecoder);
-	}
-
-	private static final byte[] HW_MARK = { 'H', 'W', 'E', 'N' };
-
-	private ConferenceServer.AVPacket waitVideoPacket(java.util.function.Predicate<ConferenceServer.AVPacket> pMatch, byte[] pFrame) throws Exception
-	{
-		ConferenceServer.AVPacket[] arrFound = new ConferenceServer.AVPacket[1];
-		assertTrue(TestUtil.waitUntil(() ->
-		{
-			try
-			{
-				if (pFrame != null)
-					preview(pFrame, 1);
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-			for (ConferenceServer.AVPacket pPacket : m_Server.getAVPackets("V", Global.g_nMySocketH))
-			{
-				if (pPacket.btPayload != null && pMatch.test(pPacket))
-					arrFound[0] = pPacket;
-			}
-			return arrFound[0] != null;
-		}, 8000));
-		return arrFound[0];
 	}
 
 	@Test
@@ -296,17 +299,17 @@ public class MediaTest
 		enterRoom();
 		joinPeer();
 		Camera pOldCamera = camera();
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_hw_encoder_checkbox);
+		clickDebug(R.id.use_hw_encoder_checkbox);
 		assertTrue(TestUtil.waitUntil(() -> camera() != null && camera() != pOldCamera, 5000));
 		ConferenceServer.AVPacket pPacket = waitVideoPacket(p -> p.btPayload[0] == 'H' && p.btPayload[3] == 'N', nv21(640, 480, 81, 90, 240));
 		assertEquals(4 + 400 * 320 * 3 / 2, pPacket.nDataSize);
 
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.camera_fix_vga);
+		clickDebug(R.id.camera_fix_vga);
 		waitVideoPacket(p -> p.nWidth == 640 && p.nHeight == 480, nv21(640, 480, 81, 90, 240));
 		assertEquals(640, shadowOf(camera().getParameters()).getPreviewWidth());
 
 		shadowOf(camera().getParameters()).addSupportedPreviewSize(1280, 720);
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.camera_fix_hd);
+		clickDebug(R.id.camera_fix_hd);
 		waitVideoPacket(p -> p.nWidth == 1280 && p.nHeight == 720, nv21(1280, 720, 81, 90, 240));
 		assertEquals(720, shadowOf(camera().getParameters()).getPreviewHeight());
 	}
@@ -315,7 +318,7 @@ public class MediaTest
 	public void debugCodecButtonsAndFpsOverlay() throws Exception
 	{
 		CameraCapture pCapture = enterRoom();
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.codec_opus);
+		clickDebug(R.id.codec_opus);
 		assertEquals(6, Global.g_nAudioCodec);
 		// The stand-in answers with the codec it had: the button's.
 		assertEquals(6, Native.setAudioCodec((short)6));
@@ -323,7 +326,7 @@ public class MediaTest
 		Canvas pCanvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		pCapture.draw(pCanvas);
 		assertEquals(0, ((ShadowLegacyCanvas)shadowOf(pCanvas)).getTextHistoryCount());
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.show_video_fps_checkbox);
+		clickDebug(R.id.show_video_fps_checkbox);
 		assertTrue(Global.g_bShowFPS);
 		pCanvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		pCapture.draw(pCanvas);
@@ -351,7 +354,7 @@ public class MediaTest
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(pFile.getAbsolutePath()), pFormat, pSamples);
 		// Its sound: 32 kHz stereo, left 3000, right 1000.
 		MediaFormat pAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 32000, 2);
-		byte[] pPCM = new byte[4 * 32000];
+		byte[] pPCM = new byte[4 * 32000 * 4];
 		for (int i = 0; i < pPCM.length; i += 4)
 		{
 			pPCM[i] = (byte)0xB8;
@@ -374,7 +377,7 @@ public class MediaTest
 		}));
 		enterRoom();
 		joinPeer();
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.btn_play_media_file);
+		clickDebug(R.id.btn_play_media_file);
 		Intent pPicker = shadowOf(m_Main.get()).getNextStartedActivityForResult().intent;
 		assertArrayEquals(new String[] { "mp4" }, pPicker.getStringArrayExtra("FilterListed"));
 		shadowOf(m_Main.get()).receiveResult(pPicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pFile)));
@@ -388,7 +391,7 @@ public class MediaTest
 		assertTrue(TestUtil.waitUntil(() -> m_Server.getAVPackets("A", Global.g_nMySocketH).stream().anyMatch(p -> p.btPayload != null
 				&& ((p.btPayload[300] & 0xFF) | (p.btPayload[301] << 8)) == 2000), 5000));
 
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.btn_play_media_file);
+		clickDebug(R.id.btn_play_media_file);
 		assertFalse(Global.g_bMediaCapture);
 		assertTrue(TestUtil.waitUntil(() -> camera() != null, 5000));
 		waitVideoPacket(p -> p.nWidth == 400, nv21(640, 480, 81, 90, 240));
@@ -414,7 +417,7 @@ public class MediaTest
 		}));
 		enterRoom();
 		joinPeer();
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.use_hw_encoder_checkbox);
+		clickDebug(R.id.use_hw_encoder_checkbox);
 		// The software encoder goes on: its key frame of the encoding size.
 		ConferenceServer.AVPacket pPacket = waitVideoPacket(p -> p.nWidth == 400, nv21(640, 480, 81, 90, 240));
 		assertFalse(Global.g_bUseHWEncoder);
@@ -422,7 +425,7 @@ public class MediaTest
 		assertEquals(400 * 320 * 3 / 2, pPacket.nDataSize);
 
 		// A camera without 1280x720 is taken at 640x480 and HD is not asked for again.
-		clickDebug(com.selvevo.VideoOffice_3_6.R.id.camera_fix_hd);
+		clickDebug(R.id.camera_fix_hd);
 		waitVideoPacket(p -> p.nWidth == 640 && p.nHeight == 480, nv21(640, 480, 81, 90, 240));
 		assertFalse(Global.g_bCameraHDSupport);
 	}
