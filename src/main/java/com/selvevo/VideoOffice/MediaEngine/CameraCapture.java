@@ -957,7 +957,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 		{
 			try 
 			{
-				if (m_idFrontCamera > 0)
+				if (m_idFrontCamera >= 0)
 					m_Camera = Camera.open(m_idFrontCamera);
 				else
 					m_Camera = Camera.open();
