@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's conference server, not the real one. A plain loopback server written
- * from the client's callers and /work/shared/PROTOCOL.md: it keeps real rooms, users and rights and
+ * from the client's callers and the shared protocol page: it keeps real rooms, users and rights and
  * relays the text, file, audio/video, whiteboard and desktop-share sockets as that protocol says.
  * A second loopback port serves GET /update.apk for the update download.
  *
