@@ -184,6 +184,17 @@ static void Unlock(JNIEnv *env, ByteArr *pA, int bWritten)
 	pA->p = NULL;
 }
 
+/* Locks an input and an output array: both, or neither. */
+static int LockPair(JNIEnv *env, jbyteArray in, ByteArr *pIn, jbyteArray out, ByteArr *pOut)
+{
+	if(!Lock(env, in, pIn))
+		return 0;
+	if(Lock(env, out, pOut))
+		return 1;
+	Unlock(env, pIn, 0);
+	return 0;
+}
+
 /* ---------- video encoder ---------- */
 
 JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_initVideoEncoder(JNIEnv *env, jclass cls, jboolean bDynamic, jshort nWidth, jshort nHeight, jshort nMinWidth, jshort nMinHeight, jshort nQuality, jshort nFramerate, jint nInputFormat, jint nEncoderType)
@@ -230,13 +241,8 @@ static jint EncodeVideo(JNIEnv *env, jbyteArray pIn, jint nInSize, jbyteArray pO
 	if(nInSize < nNeed || (*env)->GetArrayLength(env, pIn) < nNeed || (*env)->GetArrayLength(env, pOut) < nOutSize)
 		return -2;
 
-	if(!Lock(env, pIn, &in))
+	if(!LockPair(env, pIn, &in, pOut, &out))
 		return -2;
-	if(!Lock(env, pOut, &out))
-	{
-		Unlock(env, &in, 0);
-		return -2;
-	}
 	ToI420(in.p, nFormat, sw, sh, out.p, w, h);
 	Unlock(env, &out, 1);
 	Unlock(env, &in, 0);
@@ -303,13 +309,8 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_ConvertToRGB32Crop2(J
 		return -2;
 	if(pSrc == NULL || pDst == NULL || (*env)->GetArrayLength(env, pSrc) < FrameSize(nFormat, w, h) || (*env)->GetArrayLength(env, pDst) < ow * oh * 4)
 		return -2;
-	if(!Lock(env, pSrc, &src))
+	if(!LockPair(env, pSrc, &src, pDst, &dst))
 		return -2;
-	if(!Lock(env, pDst, &dst))
-	{
-		Unlock(env, &src, 0);
-		return -2;
-	}
 
 	for(oy = 0; oy < oh; oy++)
 	{
@@ -377,13 +378,8 @@ static jint Rotate(JNIEnv *env, jbyteArray pSrc, int w, int h, jbyteArray pDst, 
 		return -2;
 	if(pTemp != NULL && (*env)->GetArrayLength(env, pTemp) < nSize)
 		return -2;
-	if(!Lock(env, pSrc, &src))
+	if(!LockPair(env, pSrc, &src, pDst, &dst))
 		return -2;
-	if(!Lock(env, pDst, &dst))
-	{
-		Unlock(env, &src, 0);
-		return -2;
-	}
 	if(nAngle == 270)
 	{
 		/* 270 = 180 into the scratch buffer, then 90 into the output. */
@@ -453,13 +449,8 @@ JNIEXPORT jint JNICALL Java_com_selvevo_VideoOffice_Native_encodeAudioData(JNIEn
 		return -1;
 	if(n <= 0 || pIn == NULL || pOut == NULL || (*env)->GetArrayLength(env, pIn) < n || (*env)->GetArrayLength(env, pOut) < n)
 		return -2;
-	if(!Lock(env, pIn, &in))
+	if(!LockPair(env, pIn, &in, pOut, &out))
 		return -2;
-	if(!Lock(env, pOut, &out))
-	{
-		Unlock(env, &in, 0);
-		return -2;
-	}
 	memcpy(out.p, in.p, n);
 	Unlock(env, &out, 1);
 	Unlock(env, &in, 0);

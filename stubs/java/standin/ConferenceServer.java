@@ -285,15 +285,6 @@ public class ConferenceServer
 		return u == null ? null : u.strName;
 	}
 
-	public synchronized List<String> getLobbyUsers()
-	{
-		List<String> list = new ArrayList<String>();
-		for (User u : m_Users.values())
-			if (u.bLobby)
-				list.add(u.strName);
-		return list;
-	}
-
 	/** {userType, userLevel, roomNo, password} of the last CLOGIN by that name, null if none. */
 	public synchronized String[] getLastLogin(String strName)
 	{
@@ -309,16 +300,6 @@ public class ConferenceServer
 			if (u.strName.equals(strName))
 				nSockH = u.nSockH;
 		return nSockH;
-	}
-
-	/** Right of the connected user of that name (the latest one), null if none. */
-	public synchronized String getUserRight(String strName)
-	{
-		String strRight = null;
-		for (User u : m_Users.values())
-			if (u.strName.equals(strName))
-				strRight = u.strRight;
-		return strRight;
 	}
 
 	public synchronized Map<String, byte[]> getFiles()

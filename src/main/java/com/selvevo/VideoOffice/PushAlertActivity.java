@@ -26,10 +26,9 @@ public class PushAlertActivity extends Activity
 		setContentView(R.layout.activity_push_alert);
 		Global.g_pPushAlertActivity = this;
 
-		Bundle pExtras = getIntent().getExtras();
-		m_strParam = (pExtras != null) ? pExtras.getString("param") : null;
-		((TextView)findViewById(R.id.text_push_title)).setText((pExtras != null) ? pExtras.getString("title") : null);
-		((TextView)findViewById(R.id.text_push_message)).setText((pExtras != null) ? pExtras.getString("msg") : null);
+		m_strParam = getIntent().getStringExtra("param");
+		((TextView)findViewById(R.id.text_push_title)).setText(getIntent().getStringExtra("title"));
+		((TextView)findViewById(R.id.text_push_message)).setText(getIntent().getStringExtra("msg"));
 
 		findViewById(R.id.btn_join).setOnClickListener(new View.OnClickListener()
 		{

@@ -20,9 +20,8 @@ public class PushAlertDialog extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_push_alert_dialog);
 
-		Bundle pExtras = getIntent().getExtras();
-		((TextView)findViewById(R.id.text_push_title)).setText((pExtras != null) ? pExtras.getString("title") : null);
-		((TextView)findViewById(R.id.text_push_message)).setText((pExtras != null) ? pExtras.getString("msg") : null);
+		((TextView)findViewById(R.id.text_push_title)).setText(getIntent().getStringExtra("title"));
+		((TextView)findViewById(R.id.text_push_message)).setText(getIntent().getStringExtra("msg"));
 		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener()
 		{
 			@Override

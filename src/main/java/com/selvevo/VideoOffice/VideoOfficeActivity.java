@@ -79,12 +79,7 @@ public class VideoOfficeActivity extends Activity
 					VideoOfficeActivity pActivity = Global.getMainActivity();
 					if (pActivity != null)
 					{
-						Intent pIntent = new Intent(pActivity, CrashRestartPromtDialog.class);
-						pIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						Uri pUri = pActivity.getIntent().getData();
-						if (pUri != null)
-							pIntent.putExtra("Parameters", pUri.toString());
-						pActivity.startActivity(pIntent);
+						pActivity.StartRestartPrompt(CrashRestartPromtDialog.class);
 						pActivity.finish();
 					}
 				}
@@ -95,6 +90,19 @@ public class VideoOfficeActivity extends Activity
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		});
+	}
+
+	/**
+	 * Starts a restart prompt activity with extra "Parameters" = this activity's launch link.
+	 */
+	protected void StartRestartPrompt(Class<?> pPromptClass)
+	{
+		Intent pIntent = new Intent(this, pPromptClass);
+		pIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Uri pUri = getIntent().getData();
+		if (pUri != null)
+			pIntent.putExtra("Parameters", pUri.toString());
+		startActivity(pIntent);
 	}
 
 	/**

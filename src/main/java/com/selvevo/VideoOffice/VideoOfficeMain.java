@@ -135,12 +135,7 @@ public class VideoOfficeMain extends VideoOfficeActivity
 		{
 			VOALogger.error("VideoOfficeMain", "m_hShowNetworkCrashRestartDialog", "connection lost");
 
-			Intent pIntent = new Intent(VideoOfficeMain.this, NetworkDisconnectRestartPromtDialog.class);
-			pIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Uri pUri = getIntent().getData();
-			if (pUri != null)
-				pIntent.putExtra("Parameters", pUri.toString());
-			startActivity(pIntent);
+			StartRestartPrompt(NetworkDisconnectRestartPromtDialog.class);
 
 			Global.g_bWantClose = true;
 			StopClient();
@@ -194,22 +189,7 @@ public class VideoOfficeMain extends VideoOfficeActivity
 		if (pUri != null)
 		{
 			VOALogger.info("VideoOfficeMain", "onCreate", "launch link " + pUri);
-			if (Global.g_pStartupParam.Parse(true))
-			{
-				if (Global.g_strAPKVersion == null || Global.g_pStartupParam.apkVersion == null
-						|| Utility.compareVersions(Global.g_strAPKVersion, Global.g_pStartupParam.apkVersion) >= 0)
-				{
-					m_hStartClient.sendEmptyMessage(0);
-				}
-				else
-				{
-					showNotice(R.string.MLMSG_ERROR, Utility.getString(R.string.err_msg_not_match_version), true);
-				}
-			}
-			else
-			{
-				showNotice(R.string.MLMSG_ERROR, Utility.getString(R.string.err_msg_invalid_web_parameters_title) + Global.g_pStartupParam.getParamsError(), true);
-			}
+			StartFromLink(true);
 		}
 		else
 		{
@@ -286,6 +266,21 @@ public class VideoOfficeMain extends VideoOfficeActivity
 		}
 	}
 
+	/**
+	 * Parses the intent's launch link and starts the client, or tells what is wrong in a notice
+	 * that closes the screen when bFinish.
+	 */
+	private void StartFromLink(boolean bFinish)
+	{
+		if (!Global.g_pStartupParam.Parse(true))
+			showNotice(R.string.MLMSG_ERROR, Utility.getString(R.string.err_msg_invalid_web_parameters_title) + Global.g_pStartupParam.getParamsError(), bFinish);
+		else if (Global.g_strAPKVersion == null || Global.g_pStartupParam.apkVersion == null
+				|| Utility.compareVersions(Global.g_strAPKVersion, Global.g_pStartupParam.apkVersion) >= 0)
+			m_hStartClient.sendEmptyMessage(0);
+		else
+			showNotice(R.string.MLMSG_ERROR, Utility.getString(R.string.err_msg_not_match_version), bFinish);
+	}
+
 	//=========================================================================================
 	// Home: the channel list
 
@@ -320,10 +315,7 @@ public class VideoOfficeMain extends VideoOfficeActivity
 					.appendQueryParameter("userName", Build.MODEL)
 					.build();
 			getIntent().setData(pUri);
-			if (Global.g_pStartupParam.Parse(true))
-				m_hStartClient.sendEmptyMessage(0);
-			else
-				showNotice(R.string.MLMSG_ERROR, Utility.getString(R.string.err_msg_invalid_web_parameters_title) + Global.g_pStartupParam.getParamsError(), false);
+			StartFromLink(false);
 		}
 		else
 		{

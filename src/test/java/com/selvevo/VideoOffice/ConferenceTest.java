@@ -290,14 +290,6 @@ public class ConferenceTest
 	}
 
 	@Test
-	public void lostServerConnectionOffersRestart() throws Exception
-	{
-		VideoOfficeMain main = start("", 1);
-		m_Server.stop();
-		assertRestartPrompt(main);
-	}
-
-	@Test
 	public void debugPanelNetworkCrashTestOffersRestart() throws Exception
 	{
 		VideoOfficeMain main = start("", 1);

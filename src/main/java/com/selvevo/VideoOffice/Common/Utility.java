@@ -37,11 +37,7 @@ public class Utility
 	 */
 	public static String getString(int nResID)
 	{
-		String strText = ResourceHandler.GetTableString(nResID);
-		if (strText != null)
-			return strText;
-
-		return Global.getMainActivity().getResources().getString(nResID);
+		return getString(Global.getMainActivity(), nResID);
 	}
 
 	public static String getString(Context context, int nResID)

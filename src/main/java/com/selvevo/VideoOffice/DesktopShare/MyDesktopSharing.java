@@ -35,7 +35,6 @@ public class MyDesktopSharing
 	private static final int	MAX_WIDTH = 960;
 
 	private int					m_nRoomNo = 0;
-	private boolean				m_bRemoteAccess = false;
 	private volatile boolean	m_bRunning = false;
 	private MediaProjection		m_MediaProjection = null;
 	private VirtualDisplay		m_VirtualDisplay = null;
@@ -62,12 +61,11 @@ public class MyDesktopSharing
 
 	/**
 	 * Asks for screen capture; the result comes to VideoOfficeMain.onActivityResult, which calls
-	 * StartDesktopShare.
+	 * StartDesktopShare. Remote access (bRemoteAccess) is not offered.
 	 */
 	public void PrepareDesktopShare(int nRoomNo, boolean bRemoteAccess)
 	{
 		m_nRoomNo = nRoomNo;
-		m_bRemoteAccess = bRemoteAccess;
 
 		VideoOfficeActivity pActivity = Global.getMainActivity();
 		MediaProjectionManager pManager = (MediaProjectionManager)pActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);

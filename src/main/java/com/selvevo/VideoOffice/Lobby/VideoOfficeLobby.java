@@ -26,6 +26,7 @@ import com.selvevo.VideoOffice.UI.ChannelInfo;
 import com.selvevo.VideoOffice.UI.Dialog.LobbyChatRequestDialog;
 import com.selvevo.VideoOffice.UI.Dialog.MeetingCreateDialog;
 import com.selvevo.VideoOffice.UI.Dialog.PasswordInputDialog;
+import com.selvevo.VideoOffice.UI.Dialog.UserInfoListAdapter;
 import com.selvevo.VideoOffice_3_6.R;
 
 import java.util.ArrayList;
@@ -43,9 +44,9 @@ public class VideoOfficeLobby
 	private boolean					m_bIsOpen = false;
 
 	private ArrayList<String[]>		m_ArrRooms = new ArrayList<String[]>();		///< {roomNo, title, locked "1"/"0"}
-	private ArrayList<ChannelInfo>	m_ArrUsers = new ArrayList<ChannelInfo>();
-	private LobbyListAdapter		m_RoomAdapter = null;
-	private LobbyListAdapter		m_UserAdapter = null;
+	private final ArrayList<ChannelInfo>	m_ArrUsers = new ArrayList<ChannelInfo>();
+	private RoomListAdapter			m_RoomAdapter = null;
+	private UserInfoListAdapter		m_UserAdapter = null;
 	private MeetingCreateDialog		m_MeetingCreateDialog = null;
 
 	/**
@@ -103,7 +104,7 @@ public class VideoOfficeLobby
 		m_PopupWindowView = LayoutInflater.from(m_Context).inflate(R.layout.dialog_lobby, null, false);
 
 		ListView pRoomList = (ListView)m_PopupWindowView.findViewById(R.id.room_list);
-		m_RoomAdapter = new LobbyListAdapter(true);
+		m_RoomAdapter = new RoomListAdapter();
 		pRoomList.setAdapter(m_RoomAdapter);
 		pRoomList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -115,7 +116,7 @@ public class VideoOfficeLobby
 		});
 
 		ListView pUserList = (ListView)m_PopupWindowView.findViewById(R.id.lobby_user_list);
-		m_UserAdapter = new LobbyListAdapter(false);
+		m_UserAdapter = new UserInfoListAdapter(null, m_ArrUsers);
 		pUserList.setAdapter(m_UserAdapter);
 		pUserList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -214,7 +215,8 @@ public class VideoOfficeLobby
 	 */
 	public void SetUsers(ArrayList<ChannelInfo> arrUsers)
 	{
-		m_ArrUsers = arrUsers;
+		m_ArrUsers.clear();
+		m_ArrUsers.addAll(arrUsers);
 		if (m_UserAdapter != null)
 			m_UserAdapter.notifyDataSetChanged();
 	}
@@ -284,27 +286,20 @@ public class VideoOfficeLobby
 	}
 
 	/**
-	 * Rows of the room list (list_item_room) or of the lobby user list (list_item_user_info).
+	 * Rows of the room list (list_item_room).
 	 */
-	private class LobbyListAdapter extends BaseAdapter
+	private class RoomListAdapter extends BaseAdapter
 	{
-		private boolean m_bRooms;
-
-		LobbyListAdapter(boolean bRooms)
-		{
-			m_bRooms = bRooms;
-		}
-
 		@Override
 		public int getCount()
 		{
-			return m_bRooms ? m_ArrRooms.size() : m_ArrUsers.size();
+			return m_ArrRooms.size();
 		}
 
 		@Override
 		public Object getItem(int position)
 		{
-			return m_bRooms ? m_ArrRooms.get(position) : m_ArrUsers.get(position);
+			return m_ArrRooms.get(position);
 		}
 
 		@Override
@@ -317,25 +312,14 @@ public class VideoOfficeLobby
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			View pView = convertView;
-			if (m_bRooms)
-			{
-				if (pView == null)
-					pView = LayoutInflater.from(m_Context).inflate(R.layout.list_item_room, parent, false);
-				String[] pRoom = m_ArrRooms.get(position);
-				((TextView)pView.findViewById(R.id.item_room_title)).setText(pRoom[1]);
-				String strInfo = pRoom[0];
-				if ("1".equals(pRoom[2]))
-					strInfo += " · " + Utility.getString(R.string.lobby_room_locked);
-				((TextView)pView.findViewById(R.id.item_room_info)).setText(strInfo);
-			}
-			else
-			{
-				if (pView == null)
-					pView = LayoutInflater.from(m_Context).inflate(R.layout.list_item_user_info, parent, false);
-				ChannelInfo pUser = m_ArrUsers.get(position);
-				((TextView)pView.findViewById(R.id.item_user_name)).setText(pUser.m_strName);
-				((TextView)pView.findViewById(R.id.item_user_right)).setText(pUser.GetRightText());
-			}
+			if (pView == null)
+				pView = LayoutInflater.from(m_Context).inflate(R.layout.list_item_room, parent, false);
+			String[] pRoom = m_ArrRooms.get(position);
+			((TextView)pView.findViewById(R.id.item_room_title)).setText(pRoom[1]);
+			String strInfo = pRoom[0];
+			if ("1".equals(pRoom[2]))
+				strInfo += " · " + Utility.getString(R.string.lobby_room_locked);
+			((TextView)pView.findViewById(R.id.item_room_info)).setText(strInfo);
 			return pView;
 		}
 	}

@@ -35,13 +35,4 @@ public class HWVideoDecoder
 			VOALogger.error("HWVideoDecoder", "HWVideoDecoder", e.toString());
 		}
 	}
-
-	public void Close()
-	{
-		if (m_Codec != null)
-		{
-			m_Codec.release();
-			m_Codec = null;
-		}
-	}
 }

@@ -78,38 +78,8 @@ public class MediaCapture
 		m_CaptureSize = new Point(pFormat.getInteger(MediaFormat.KEY_WIDTH), pFormat.getInteger(MediaFormat.KEY_HEIGHT));
 		m_nPreviewFormat = 0;
 
-		final MediaCodec pDecoder = MediaCodec.createDecoderByType(pFormat.getString(MediaFormat.KEY_MIME));
-		pDecoder.configure(pFormat, null, null, 0);
-		pDecoder.start();
-
 		m_bRunning = true;
-		m_Thread = new Thread(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					DecodeLoop(pExtractor, pDecoder);
-				}
-				catch (Exception e)
-				{
-					VOALogger.error("MediaCapture", "DecodeLoop", e.toString());
-				}
-				finally
-				{
-					try
-					{
-						pDecoder.stop();
-					}
-					catch (Exception e)
-					{
-					}
-					pDecoder.release();
-					pExtractor.release();
-				}
-			}
-		}, "MediaCapture");
-		m_Thread.start();
+		m_Thread = StartDecoder("MediaCapture", pExtractor, pFormat, pDecoder -> DecodeLoop(pExtractor, pDecoder));
 
 		try
 		{
@@ -202,21 +172,35 @@ public class MediaCapture
 			pExtractor.release();
 			return;
 		}
+		m_AudioThread = StartDecoder("MediaCapture-audio", pExtractor, pFormat, pDecoder -> AudioLoop(pExtractor, pDecoder, pFormat));
+	}
+
+	private interface TrackLoop
+	{
+		void Run(MediaCodec pDecoder) throws Exception;
+	}
+
+	/**
+	 * Starts a decoder for pExtractor's selected track and runs pLoop with it on a thread named
+	 * strName; decoder and extractor are released when the loop ends.
+	 */
+	private static Thread StartDecoder(final String strName, final MediaExtractor pExtractor, MediaFormat pFormat, final TrackLoop pLoop) throws Exception
+	{
 		final MediaCodec pDecoder = MediaCodec.createDecoderByType(pFormat.getString(MediaFormat.KEY_MIME));
 		pDecoder.configure(pFormat, null, null, 0);
 		pDecoder.start();
 
-		m_AudioThread = new Thread(new Runnable()
+		Thread pThread = new Thread(new Runnable()
 		{
 			public void run()
 			{
 				try
 				{
-					AudioLoop(pExtractor, pDecoder, pFormat);
+					pLoop.Run(pDecoder);
 				}
 				catch (Exception e)
 				{
-					VOALogger.error("MediaCapture", "AudioLoop", e.toString());
+					VOALogger.error("MediaCapture", strName, e.toString());
 				}
 				finally
 				{
@@ -231,8 +215,9 @@ public class MediaCapture
 					pExtractor.release();
 				}
 			}
-		}, "MediaCapture-audio");
-		m_AudioThread.start();
+		}, strName);
+		pThread.start();
+		return pThread;
 	}
 
 	/**

@@ -10,7 +10,6 @@ public class AVHeader
 {
 	public static final int SIZE = 18;
 
-	public boolean	bVideo;
 	public int		nTextSockH;
 	public int		nWidth;
 	public int		nHeight;
@@ -19,14 +18,15 @@ public class AVHeader
 	public short	cFrameType;
 	public int		nImageFormat;
 
+	/**
+	 * Audio and video packets share this header: bVideo changes nothing in it.
+	 */
 	public AVHeader(boolean bVideo)
 	{
-		this.bVideo = bVideo;
 	}
 
 	public void CopyFrom(AVHeader pHeader)
 	{
-		bVideo = pHeader.bVideo;
 		nTextSockH = pHeader.nTextSockH;
 		nWidth = pHeader.nWidth;
 		nHeight = pHeader.nHeight;

@@ -10,7 +10,7 @@ import java.nio.channels.SocketChannel;
  * Shared part of SocketVideoThread and SocketAudioThread: one socket to the server that starts with
  * "AV1 kind socketH" and then carries AVHeader + payload packets both ways. Packets to send are
  * queued in a ring buffer and written by a send thread; a receive thread reads the server's packets
- * and hands each to OnReceive.
+ * off the socket (the client plays none of them).
  */
 abstract class AVSocketThread
 {
@@ -119,13 +119,6 @@ abstract class AVSocketThread
 	}
 
 	/**
-	 * A packet from the server (another participant's media).
-	 */
-	protected void OnReceive(AVHeader pHeader, byte[] pData, int nSize)
-	{
-	}
-
-	/**
 	 * Called after a packet was written.
 	 */
 	protected void OnSent(AVHeader pHeader)
@@ -170,7 +163,6 @@ abstract class AVSocketThread
 				pData = new byte[pHeader.nDataSize];
 			if(!SocketUtility.ReadFully(pSocket, pData, 0, pHeader.nDataSize))
 				break;
-			OnReceive(pHeader, pData, pHeader.nDataSize);
 		}
 
 		if(m_bRunning)

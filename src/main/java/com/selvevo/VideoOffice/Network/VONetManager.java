@@ -3,8 +3,8 @@ package com.selvevo.VideoOffice.Network;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.Toast;
 
+import com.selvevo.VideoOffice.Common.Utility;
 import com.selvevo.VideoOffice.Common.VOALogger;
 import com.selvevo.VideoOffice.Define;
 import com.selvevo.VideoOffice.FileShare.SocketFSThread;
@@ -14,7 +14,6 @@ import com.selvevo.VideoOffice.StartupParam;
 import com.selvevo.VideoOffice.UI.ChannelInfo;
 import com.selvevo.VideoOffice.UI.Dialog.FileShareDialog;
 import com.selvevo.VideoOffice.UI.Dialog.LobbyChatResponseDialog;
-import com.selvevo.VideoOffice.UI.VideoConfMain;
 import com.selvevo.VideoOffice_3_6.R;
 
 import java.io.ByteArrayOutputStream;
@@ -283,18 +282,6 @@ public class VONetManager
 		return (i < f.length) ? f[i] : "";
 	}
 
-	private static int ParseInt(String s)
-	{
-		try
-		{
-			return Integer.parseInt(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return 0;
-		}
-	}
-
 	private void OnServerMessage(String[] f)
 	{
 		if (Global.g_pVOManager != this || Global.g_bWantClose)
@@ -303,7 +290,7 @@ public class VONetManager
 		switch (f[0])
 		{
 		case "SLOGIN":
-			OnLogin(ParseInt(Arg(f, 1)), Arg(f, 1), Arg(f, 2), Arg(f, 3), Arg(f, 4), Arg(f, 5));
+			OnLogin(Utility.parseInt(Arg(f, 1)), Arg(f, 1), Arg(f, 2), Arg(f, 3), Arg(f, 4), Arg(f, 5));
 			break;
 		case "SERR":
 			HideWaitDialog();
@@ -341,7 +328,7 @@ public class VONetManager
 			break;
 		case "SFDS":
 			if (Global.g_pSocketFSThread != null)
-				Global.g_pSocketFSThread.StartFileDownload(Arg(f, 1), ParseInt(Arg(f, 2)));
+				Global.g_pSocketFSThread.StartFileDownload(Arg(f, 1), Utility.parseInt(Arg(f, 2)));
 			break;
 		case "SCLOSE":
 			if (Global.g_pVOMain != null)
@@ -402,9 +389,6 @@ public class VONetManager
 	 */
 	private void StartConference()
 	{
-		if (Global.g_pVideoMain == null && Global.g_pVOMain != null)
-			Global.g_pVideoMain = new VideoConfMain((android.view.ViewGroup)Global.g_pVOMain.findViewById(android.R.id.content));
-
 		if (Global.g_pMediaNetManager == null)
 			Global.g_pMediaNetManager = new MediaNetManager();
 		Global.g_pMediaNetManager.Start();
@@ -448,7 +432,7 @@ public class VONetManager
 	{
 		ArrayList<ChannelInfo> arrUsers = new ArrayList<ChannelInfo>();
 		for (int i = 1; i + 2 < f.length; i += 3)
-			arrUsers.add(new ChannelInfo(ParseInt(f[i]), f[i + 1], f[i + 2]));
+			arrUsers.add(new ChannelInfo(Utility.parseInt(f[i]), f[i + 1], f[i + 2]));
 
 		if (Global.g_RoomNO == null)
 		{

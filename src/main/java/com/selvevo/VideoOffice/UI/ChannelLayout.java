@@ -1,9 +1,7 @@
 package com.selvevo.VideoOffice.UI;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,7 @@ import com.selvevo.VideoOffice.StartupParam;
 
 /**
  * One participant's tile in the conference area: the name and right over the video, and a volume
- * bar (m_VolumeCtrl) whose colour keeps rotating.
+ * view (m_VolumeCtrl) whose colour keeps rotating.
  */
 public class ChannelLayout extends FrameLayout
 {
@@ -83,38 +81,19 @@ public class ChannelLayout extends FrameLayout
 	}
 
 	/**
-	 * A level bar drawn in a colour that rotates through the hues over time.
+	 * The tile's volume view, whose colour rotates through the hues over time.
 	 */
 	public static class VolumeCtrl extends View
 	{
-		private int		m_nLevel = 0;
-		private Paint	m_Paint = new Paint();
-
 		public VolumeCtrl(Context context)
 		{
 			super(context);
-		}
-
-		/**
-		 * 0 to 100.
-		 */
-		public void SetLevel(int nLevel)
-		{
-			m_nLevel = Math.max(0, Math.min(100, nLevel));
-			postInvalidate();
 		}
 
 		public int GetRotateColor()
 		{
 			float fHue = (float)((System.currentTimeMillis() / 20) % 360);
 			return Color.HSVToColor(255, new float[] { fHue, 0.8f, 1.0f });
-		}
-
-		@Override
-		protected void onDraw(Canvas canvas)
-		{
-			m_Paint.setColor(GetRotateColor());
-			canvas.drawRect(0, 0, getWidth() * m_nLevel / 100.0f, getHeight(), m_Paint);
 		}
 	}
 }

@@ -24,7 +24,6 @@ public class FileShareDialog
 {
 	private Context		m_Context;
 	private Dialog		m_PopupDialog = null;
-	private View		m_PopupWindowView = null;
 	private ProgressBar	m_ProgressBar = null;
 	private TextView	m_ProgressText = null;
 
@@ -83,14 +82,14 @@ public class FileShareDialog
 		if (m_PopupDialog != null)
 			return;
 
-		m_PopupWindowView = LayoutInflater.from(m_Context).inflate(R.layout.dialog_file_share, null, false);
-		m_ProgressBar = (ProgressBar)m_PopupWindowView.findViewById(R.id.progress_file_share);
-		m_ProgressText = (TextView)m_PopupWindowView.findViewById(R.id.text_progress);
-		Utility.TextView_SetText(m_PopupWindowView, R.id.popup_title, R.string.file_share_title);
+		View pView = LayoutInflater.from(m_Context).inflate(R.layout.dialog_file_share, null, false);
+		m_ProgressBar = (ProgressBar)pView.findViewById(R.id.progress_file_share);
+		m_ProgressText = (TextView)pView.findViewById(R.id.text_progress);
+		Utility.TextView_SetText(pView, R.id.popup_title, R.string.file_share_title);
 
 		m_PopupDialog = new Dialog(m_Context);
 		m_PopupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		m_PopupDialog.setContentView(m_PopupWindowView);
+		m_PopupDialog.setContentView(pView);
 		m_PopupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		m_PopupDialog.setCancelable(false);
 		m_PopupDialog.show();

@@ -12,16 +12,18 @@ import com.selvevo.VideoOffice_3_6.R;
 import java.util.ArrayList;
 
 /**
- * Rows of UserInfoDialog's list: name and right of each participant, over the very list given.
+ * Rows of UserInfoDialog's list and of the lobby's user list: name and right of each participant,
+ * over the very list given.
  */
 public class UserInfoListAdapter extends BaseAdapter
 {
-	private UserInfoDialog			m_Dialog;
 	private ArrayList<ChannelInfo>	m_ArrChannelInfo;
 
+	/**
+	 * pDialog is the list's owner; the rows need nothing of it (the lobby passes null).
+	 */
 	public UserInfoListAdapter(UserInfoDialog pDialog, ArrayList<ChannelInfo> arrChannelInfo)
 	{
-		m_Dialog = pDialog;
 		m_ArrChannelInfo = arrChannelInfo;
 	}
 
