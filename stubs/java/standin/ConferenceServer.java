@@ -787,7 +787,7 @@ public class ConferenceServer
 		refreshLobby();
 	}
 
-	/** COA: type 0 leaves, 1 also hands the captain to textSockH nReason, 2 (captain only) closes the room. */
+	/** COA: type 0 leaves (a captain's right passes to the first one left), 1 hands the captain to textSockH nReason, 2 (captain only) closes the room. */
 	private void quit(User u, int nType, int nReason)
 	{
 		Room r = u.room;
@@ -799,11 +799,14 @@ public class ConferenceServer
 		boolean bCaptain = isCaptain(u);
 		r.users.remove(u);
 		u.room = null;
-		if (bCaptain && nType == 1)
+		if (bCaptain && nType <= 1)
 		{
 			for (User t : r.users)
-				if (t.nSockH == nReason && !t.bSip)
+				if ((nType == 0 || t.nSockH == nReason) && !t.bSip)
+				{
 					setRight(t, "Captain");
+					break;
+				}
 		}
 		if (bCaptain && nType == 2)
 		{

@@ -12,7 +12,7 @@ import com.selvevo.VideoOffice_3_6.R;
 
 /**
  * A push message that carries a launch link ("param"): title and message, a join button that
- * starts VideoOfficeIntro with the link as data, and a close button.
+ * starts VideoOfficeIntro with the link as data.
  */
 public class PushAlertActivity extends Activity
 {
@@ -42,14 +42,6 @@ public class PushAlertActivity extends Activity
 					pIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(pIntent);
 				}
-				finish();
-			}
-		});
-		findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
 				finish();
 			}
 		});

@@ -53,10 +53,13 @@ public class StartupParam
 
 	public StartupParam()
 	{
-		SetDefault();
+		SetDefault(true);
 	}
 
-	private void SetDefault()
+	/**
+	 * The link's fields take their defaults; bSwitches also resets the static feature switches.
+	 */
+	private void SetDefault(boolean bSwitches)
 	{
 		mwAddress = null;
 		userName = null;
@@ -73,6 +76,8 @@ public class StartupParam
 		updateURL = null;
 		apkVersion = null;
 		lobbyMode = "0";
+		if (!bSwitches)
+			return;
 
 		m_bUseVideoSharing = true;
 		m_bUseSmallVideo = true;
@@ -96,14 +101,14 @@ public class StartupParam
 	}
 
 	/**
-	 * Reads the parameters of the main activity's intent data. bInit resets every field to its
-	 * default first; otherwise parameters the link lacks keep their values. False, with a message
-	 * for getParamsError, when a required parameter is missing or malformed.
+	 * Reads the parameters of the main activity's intent data: each link describes one launch, so a
+	 * field the link lacks takes its default. bInit also resets the feature switches; otherwise
+	 * switches the link lacks keep their values. False, with a message for getParamsError, when a
+	 * required parameter is missing or malformed.
 	 */
 	public boolean Parse(boolean bInit)
 	{
-		if (bInit)
-			SetDefault();
+		SetDefault(bInit);
 		m_strParamsError = "";
 
 		Uri pUri = null;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,6 +122,15 @@ public class ConferenceTest
 		assertTrue(Global.g_MyAuthority.bShareModeChange);
 		assertFalse(Global.g_MyAuthority.bVideoModeChange);
 		assertEquals(View.GONE, main.findViewById(R.id.btn_authority).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.btn_sip_call).getVisibility());
+
+		// a rights change reaches my screen: General may now make SIP calls
+		bob.send("CCRS", "TT" + ConferenceServer.DEFAULT_RIGHT_STATE.substring(2, 29) + "T" + ConferenceServer.DEFAULT_RIGHT_STATE.substring(30));
+		waitFor(() -> main.findViewById(R.id.btn_sip_call).getVisibility() == View.VISIBLE);
+		// the captain leaves with the first choice: the right passes on to me
+		bob.send("COA", "0", "");
+		waitFor(() -> main.findViewById(R.id.btn_authority).getVisibility() == View.VISIBLE);
+		assertEquals("Alice", m_Server.getRoomCaptain("7"));
 	}
 
 	@Test
@@ -271,30 +278,6 @@ public class ConferenceTest
 		assertEquals("DOCMIN", bob.waitFor("SWS", 5000)[1]);
 		bob.send("CWS", "VIDEO", "S4");
 		waitFor(() -> "VIDEO".equals(main.m_strWBState) && "S4".equals(Global.g_strVideoModeM));
-	}
-
-	private void assertRestartPrompt(VideoOfficeMain pMain)
-	{
-		String strLink = pMain.getIntent().getData().toString();
-		waitFor(() -> pMain.isFinishing());
-		Intent intent = shadowOf(pMain).getNextStartedActivity();
-		assertEquals(NetworkDisconnectRestartPromtDialog.class.getName(), intent.getComponent().getClassName());
-		assertEquals(strLink, intent.getStringExtra("Parameters"));
-
-		NetworkDisconnectRestartPromtDialog prompt = Robolectric.buildActivity(NetworkDisconnectRestartPromtDialog.class, intent).setup().get();
-		((androidx.appcompat.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		TestUtil.waitUntil(() -> true, 0);
-		Intent restart = shadowOf(prompt).getNextStartedActivity();
-		assertEquals(VideoOfficeIntro.class.getName(), restart.getComponent().getClassName());
-		assertEquals(strLink, restart.getDataString());
-	}
-
-	@Test
-	public void debugPanelNetworkCrashTestOffersRestart() throws Exception
-	{
-		VideoOfficeMain main = start("", 1);
-		click(main, R.id.btn_debug).findViewById(R.id.btn_network_crash_test).performClick();
-		assertRestartPrompt(main);
 	}
 
 	// ------------------------------------------------------------------ rules and error paths

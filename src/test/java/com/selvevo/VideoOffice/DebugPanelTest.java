@@ -42,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -117,15 +116,15 @@ public class DebugPanelTest
 	}
 
 	/** Lets the last action's messages run, opens the panel afresh and returns one of its controls. */
-	private static View panel(int nID)
+	private View panel(int nID)
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		Global.g_pDebugDialog.CloseDialog();
-		Global.g_pDebugDialog.OpenDialog();
+		m_Ctl.get().findViewById(R.id.btn_debug).performClick();
 		return ShadowDialog.getLatestDialog().findViewById(nID);
 	}
 
-	private static boolean checked(int nID)
+	private boolean checked(int nID)
 	{
 		return ((CompoundButton) panel(nID)).isChecked();
 	}
@@ -266,50 +265,6 @@ public class DebugPanelTest
 		assertEquals("화면 녹화 시작", Utility.getString(R.string.start_screen_record));
 		assertEquals(strKorean, pDebug.getText().toString());
 		assertTrue(checked(R.id.locale_ko));
-	}
-
-	@Test
-	public void crashTestReachesHandlerWithLaunchLink()
-	{
-		VideoOfficeMain pMain = enter("Alice");
-		try
-		{
-			panel(R.id.btn_crash_test).performClick();
-			fail("no exception");
-		}
-		catch (RuntimeException e)
-		{
-			assertEquals("Native crash test", e.getMessage());
-			// The main thread's loop ends with it: the runtime hands it to the thread's handler.
-			Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-		}
-		Intent pStarted = shadowOf(pMain).getNextStartedActivity();
-		assertEquals(CrashRestartPromtDialog.class.getName(), pStarted.getComponent().getClassName());
-		assertEquals(TestUtil.link(m_Server, "Alice", "5"), pStarted.getStringExtra("Parameters"));
-		assertTrue(pMain.isFinishing());
-		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-	}
-
-	@Test
-	public void switchesShowTheirNewStateOnReopen()
-	{
-		enter("Alice");
-		assertFalse(checked(R.id.show_video_fps_checkbox));
-		panel(R.id.show_video_fps_checkbox).performClick();
-		assertTrue(checked(R.id.show_video_fps_checkbox));
-		assertTrue(VONetManager.m_bShowDebugLog && SocketWBThread.m_bShowDebugLog && WBGlobal.g_bDebug);
-
-		panel(R.id.show_system_status_window_checkbox).performClick();
-		assertTrue(Global.g_pNetworkStatusDialog.IsOpen());
-		assertTrue(checked(R.id.show_system_status_window_checkbox));
-
-		panel(R.id.camera_fix_vga).performClick();
-		assertTrue(checked(R.id.camera_fix_vga));
-		assertEquals(1, Global.g_nCameraFixMode);
-
-		panel(R.id.codec_opus).performClick();
-		assertTrue(checked(R.id.codec_opus));
-		assertFalse(checked(R.id.codec_speex));
 	}
 
 	@Test

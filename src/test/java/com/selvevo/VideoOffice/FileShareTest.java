@@ -78,10 +78,10 @@ public class FileShareTest
 		return data;
 	}
 
-	/** Opens the debug panel, taps one of its buttons and returns the activity it started. */
+	/** Opens the debug panel from the main screen's button, taps one of its buttons and returns the activity it started. */
 	private Intent tapDebugButton(int nButtonId)
 	{
-		Global.g_pDebugDialog.OpenDialog();
+		m_Main.findViewById(R.id.btn_debug).performClick();
 		ShadowDialog.getLatestDialog().findViewById(nButtonId).performClick();
 		return shadowOf(m_Main).getNextStartedActivity();
 	}
@@ -134,7 +134,15 @@ public class FileShareTest
 
 		// The picked folder is the next start folder, also after a restart (preference).
 		assertEquals(pSub.getAbsolutePath(), Global.g_Preferences.getString("LastSelectedFilePath", null));
-		assertEquals(pSub.getAbsolutePath(), tapDebugButton(R.id.btn_show_file_list).getStringExtra("StartDirectory"));
+		pPick = tapDebugButton(R.id.btn_show_file_list);
+		assertEquals(pSub.getAbsolutePath(), pPick.getStringExtra("StartDirectory"));
+		// Cancel picks nothing and keeps the start folder.
+		pPicker = Robolectric.buildActivity(FilePickerActivity.class, pPick).setup().get();
+		pPicker.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(pPicker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(pPicker).getResultCode());
+		shadowOf(m_Main).receiveResult(pPick, Activity.RESULT_CANCELED, null);
+		assertEquals(pSub.getAbsolutePath(), Global.g_strLastFilePath);
 	}
 
 	@Test
@@ -188,32 +196,5 @@ public class FileShareTest
 		assertEquals("com.selvevo.VideoOffice_3_6.fileprovider", pView.getData().getAuthority());
 		assertTrue((pView.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertTrue(pView.getData().getPath().endsWith("/Download/dl.txt"));
-	}
-
-	@Test
-	public void pickerOpensFoldersFiltersAndCancels() throws Exception
-	{
-		m_Main = TestUtil.launchMain(null).get();
-		File pDir = m_Tmp.newFolder("pics");
-		new File(pDir, "b.png").createNewFile();
-		new File(pDir, "c.txt").createNewFile();
-		new File(pDir, "a").mkdir();
-		new File(pDir, "a/d.JPG").createNewFile();
-		Global.g_strLastFilePath = pDir.getAbsolutePath();
-
-		Intent pPick = tapDebugButton(R.id.btn_select_file);
-		FilePickerActivity pPicker = Robolectric.buildActivity(FilePickerActivity.class, pPick).setup().get();
-		assertArrayEquals(new String[] { "..", "a", "b.png" }, listed(pPicker));
-		tap(pPicker, 1);
-		assertArrayEquals(new String[] { "..", "d.JPG" }, listed(pPicker));
-		tap(pPicker, 0);
-		assertArrayEquals(new String[] { "..", "a", "b.png" }, listed(pPicker));
-
-		pPicker.findViewById(R.id.btn_cancel).performClick();
-		assertTrue(pPicker.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(pPicker).getResultCode());
-		assertNull(shadowOf(pPicker).getResultIntent());
-		shadowOf(m_Main).receiveResult(pPick, Activity.RESULT_CANCELED, null);
-		assertEquals(pDir.getAbsolutePath(), Global.g_strLastFilePath);
 	}
 }

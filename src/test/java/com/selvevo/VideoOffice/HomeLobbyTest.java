@@ -187,7 +187,7 @@ public class HomeLobbyTest
 		tap(list, 0);
 		web = (WebView)shown(R.id.webview).findViewById(R.id.webview);
 		String strUpdate = "http://127.0.0.1:" + m_Server.getHttpPort() + "/update.apk";
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, strBase + "&apkVersion=3.7&updateURL=" + strUpdate);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, TestUtil.link(m_Server, "Alice", "6") + "&apkVersion=3.7&updateURL=" + strUpdate);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.err_msg_not_match_version_update), shadowOf(ask).getMessage().toString());
 		press(ask, DialogInterface.BUTTON_POSITIVE);
@@ -200,13 +200,15 @@ public class HomeLobbyTest
 		assertEquals("APK-BYTES", new String(Files.readAllBytes(new File(StorageInfo.GetDownloadDirectory(false), "update.apk").toPath())));
 		assertEquals(0, m_Server.getConnectionCount("CLOGIN"));
 
-		// a good link starts the client (into the lobby) and the web login closes
+		// a good link with none of the last one's apkVersion and roomNo starts the client with its own
+		// values (Carol, into the lobby, no update asked) and the web login closes
 		tap(list, 0);
 		web = (WebView)shown(R.id.webview).findViewById(R.id.webview);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, strBase + "&apkVersion=3.6&updateURL=" + strUpdate));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, TestUtil.link(m_Server, "Carol", null) + "&updateURL=" + strUpdate));
 		waitFor(() -> Global.g_pVideoOfficeLobby != null && Global.g_pVideoOfficeLobby.IsOpen());
 		assertNull(shown(R.id.webview));
-		assertEquals("2", m_Server.getLastLogin("Alice")[0]);
+		assertEquals("2", m_Server.getLastLogin("Carol")[0]);
+		assertNull(m_Server.getLastLogin("Alice"));
 
 		// the debug panel's update shows its progress
 		click(R.id.btn_debug);

@@ -205,16 +205,17 @@ public class LaunchTest
 		assertTrue(StartupParam.m_bObserverMode && StartupParam.m_bUseRecording);
 		assertFalse(StartupParam.m_bUseSIPCall);
 
-		pMain.getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=127.0.0.1:9&roomNo=3"));
+		pMain.getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=127.0.0.1:9&roomNo=3&m_bUseRecording=0"));
 		assertFalse(pParam.Parse(true));
 		assertEquals("userName is missing", pParam.getParamsError());
 		// bInit resets what the last link set, the switches included
 		assertEquals("1", pParam.userLevel);
 		assertTrue(StartupParam.m_bUseSIPCall && !StartupParam.m_bObserverMode);
-		// without bInit the link's missing parameters keep their values (VideoOfficeWebLogin's parse)
+		// without bInit the link's missing fields take their defaults, its missing switches stay (VideoOfficeWebLogin's parse)
 		pMain.getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=h:2&userName=B"));
 		assertTrue(pParam.Parse(false));
-		assertEquals("h:2 B 3", pParam.mwAddress + " " + pParam.userName + " " + pParam.roomNo);
+		assertEquals("h:2 B ", pParam.mwAddress + " " + pParam.userName + " " + pParam.roomNo);
+		assertFalse(StartupParam.m_bUseRecording);
 		pMain.getIntent().setData(Uri.parse("com.selvevo.videooffice://start?mwAddress=127.0.0.1&userName=B"));
 		assertFalse(pParam.Parse(true));
 		assertEquals("mwAddress is not host:port: 127.0.0.1", pParam.getParamsError());

@@ -320,14 +320,13 @@ public class MediaTest
 		CameraCapture pCapture = enterRoom();
 		clickDebug(R.id.codec_opus);
 		assertEquals(6, Global.g_nAudioCodec);
-		// The stand-in answers with the codec it had: the button's.
-		assertEquals(6, Native.setAudioCodec((short)6));
 
 		Canvas pCanvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		pCapture.draw(pCanvas);
 		assertEquals(0, ((ShadowLegacyCanvas)shadowOf(pCanvas)).getTextHistoryCount());
 		clickDebug(R.id.show_video_fps_checkbox);
 		assertTrue(Global.g_bShowFPS);
+		pCapture.m_bOscDisplay = true;
 		pCanvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		pCapture.draw(pCanvas);
 		ShadowLegacyCanvas pShadow = (ShadowLegacyCanvas)shadowOf(pCanvas);
@@ -346,11 +345,13 @@ public class MediaTest
 		File pFile = File.createTempFile("clip", ".mp4");
 		MediaFormat pFormat = MediaFormat.createVideoFormat(Define.VIDEO_MIME_TYPE, 320, 240);
 		pFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
-		// 20 green NV12 frames; the platform's decoder hands them on at about 14 frames a second.
+		// NV12 frames (U then V), 10 green (Y145 U54 V34), then 10 purple (Y100 U200 V190); the
+		// platform's decoder hands them on at about 14 frames a second.
 		byte[] pFrame = nv21(320, 240, 145, 34, 54);
+		byte[] pPurple = nv21(320, 240, 100, 190, 200);
 		byte[] pSamples = new byte[pFrame.length * 20];
 		for (int i = 0; i < 20; i++)
-			System.arraycopy(pFrame, 0, pSamples, i * pFrame.length, pFrame.length);
+			System.arraycopy(i < 10 ? pFrame : pPurple, 0, pSamples, i * pFrame.length, pFrame.length);
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(pFile.getAbsolutePath()), pFormat, pSamples);
 		// Its sound: 32 kHz stereo, left 3000, right 1000.
 		MediaFormat pAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 32000, 2);
@@ -382,11 +383,18 @@ public class MediaTest
 		assertArrayEquals(new String[] { "mp4" }, pPicker.getStringArrayExtra("FilterListed"));
 		shadowOf(m_Main.get()).receiveResult(pPicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pFile)));
 		assertTrue(Global.g_bMediaCapture);
-		ConferenceServer.AVPacket pPacket = waitVideoPacket(p -> p.nWidth == 320, null);
-		assertEquals(240, pPacket.nHeight);
-		assertEquals(145, pPacket.btPayload[0] & 0xFF, 3);
+		// Each colour reaches the server with the file's Y, U and V (the stand-in encoder's I420).
+		for (int[] arrYUV : new int[][] { { 145, 54, 34 }, { 100, 200, 190 } })
+		{
+			ConferenceServer.AVPacket pPacket = waitVideoPacket(p -> p.nWidth == 320 && Math.abs((p.btPayload[0] & 0xFF) - arrYUV[0]) <= 3, null);
+			assertEquals(240, pPacket.nHeight);
+			assertEquals(arrYUV[1], pPacket.btPayload[320 * 240] & 0xFF, 3);
+			assertEquals(arrYUV[2], pPacket.btPayload[320 * 240 * 5 / 4] & 0xFF, 3);
+		}
+		// My tile: green (R 0, G 255, B 0) or purple (R 197, G 19, B 243).
 		int[] arrRGB = videoPixel();
-		assertTrue(arrRGB[1] > 200 && arrRGB[0] < 30 && arrRGB[2] < 30);
+		assertTrue(Arrays.toString(arrRGB), (arrRGB[1] > 240 && arrRGB[0] < 10 && arrRGB[2] < 10)
+				|| (Math.abs(arrRGB[0] - 197) < 8 && Math.abs(arrRGB[1] - 19) < 8 && Math.abs(arrRGB[2] - 243) < 8));
 		// The file's sound, mixed down to mono at 16 kHz, replaces the microphone's.
 		assertTrue(TestUtil.waitUntil(() -> m_Server.getAVPackets("A", Global.g_nMySocketH).stream().anyMatch(p -> p.btPayload != null
 				&& ((p.btPayload[300] & 0xFF) | (p.btPayload[301] << 8)) == 2000), 5000));

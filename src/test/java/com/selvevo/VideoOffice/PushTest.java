@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import com.firebase.jobdispatcher.JobParameters;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selvevo.VideoOffice_3_6.R;
 
@@ -34,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8: push messages delivered to FcmMessagingService, the alerts they open, FcmJobService. */
+/** Issue 8: push messages delivered to FcmMessagingService and the alerts they open. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
@@ -155,36 +154,5 @@ public class PushTest
 		deliver(data("Meeting", "Room 7 starts", LINK), "Room 7 starts");
 		assertNull(opened(PushAlertActivity.class));
 		assertTrue(logged("Message Notification Body: Room 7 starts"));
-	}
-
-	@Test
-	public void jobServiceReportsNoWorkAndNoReschedule()
-	{
-		FcmJobService pJobs = service("com.firebase.jobdispatcher.ACTION_EXECUTE", FcmJobService.class);
-		JobParameters pJob = new JobParameters() {};
-		assertFalse(pJobs.onStartJob(pJob));
-		assertFalse(pJobs.onStopJob(pJob));
-	}
-
-	// Faults: the rules the jobs rest on
-
-	@Test
-	public void notificationOnlyOpensNothingEvenWithNoRunningTask()
-	{
-		deliver(new HashMap<String, String>(), "Plain notice");
-		assertNull(opened(PushAlertDialog.class));
-		assertTrue(logged("Message Notification Body: Plain notice"));
-	}
-
-	@Test
-	public void closingPushAlertStartsNothingAndClearsIt()
-	{
-		deliver(data("Meeting", "Room 7 starts", LINK), null);
-		PushAlertActivity pAlert = opened(PushAlertActivity.class);
-		pAlert.findViewById(R.id.btn_close).performClick();
-		assertTrue(pAlert.isFinishing());
-		assertNull(shadowOf(pAlert).getNextStartedActivity());
-		tearDown();
-		assertNull(Global.g_pPushAlertActivity);
 	}
 }

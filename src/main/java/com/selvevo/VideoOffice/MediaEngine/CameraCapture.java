@@ -2294,7 +2294,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}
 			
-			if(Global.g_pAudioInput != null && (m_bOscDisplay || Global.g_bShowFPS))
+			if(Global.g_pAudioInput != null && m_bOscDisplay)
 			{
 				int nColor = -1;
 				if(m_ChannelLayout != null && m_ChannelLayout.m_VolumeCtrl != null)

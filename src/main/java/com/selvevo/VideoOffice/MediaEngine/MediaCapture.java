@@ -1,5 +1,6 @@
 package com.selvevo.VideoOffice.MediaEngine;
 
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -31,6 +32,7 @@ public class MediaCapture
 	private PreviewCallback		m_Callback = null;
 	private Point				m_CaptureSize = new Point(320, 240);
 	private volatile int		m_nPreviewFormat = 0;
+	private int					m_nDecoderFormat = 0;
 	private volatile boolean	m_bRunning = false;
 	private Thread				m_Thread = null;
 	private Thread				m_AudioThread = null;
@@ -52,7 +54,8 @@ public class MediaCapture
 	}
 
 	/**
-	 * The decoder's output colour format (19 planar, 21 semi-planar), 0 until it is known.
+	 * The colour format of the frames handed on: ImageFormat.NV21 for a decoder's 19 (planar) or
+	 * 21 (semi-planar U then V), which are turned into it; else the decoder's own. 0 until known.
 	 */
 	public int GetPreviewFormat()
 	{
@@ -76,10 +79,16 @@ public class MediaCapture
 		}
 
 		m_CaptureSize = new Point(pFormat.getInteger(MediaFormat.KEY_WIDTH), pFormat.getInteger(MediaFormat.KEY_HEIGHT));
-		m_nPreviewFormat = 0;
+		m_nPreviewFormat = m_nDecoderFormat = 0;
 
 		m_bRunning = true;
-		m_Thread = StartDecoder("MediaCapture", pExtractor, pFormat, pDecoder -> DecodeLoop(pExtractor, pDecoder));
+		m_Thread = StartDecoder("MediaCapture", pExtractor, pFormat, new TrackLoop()
+		{
+			public void Run(MediaCodec pDecoder)
+			{
+				DecodeLoop(pExtractor, pDecoder);
+			}
+		});
 
 		try
 		{
@@ -172,7 +181,13 @@ public class MediaCapture
 			pExtractor.release();
 			return;
 		}
-		m_AudioThread = StartDecoder("MediaCapture-audio", pExtractor, pFormat, pDecoder -> AudioLoop(pExtractor, pDecoder, pFormat));
+		m_AudioThread = StartDecoder("MediaCapture-audio", pExtractor, pFormat, new TrackLoop()
+		{
+			public void Run(MediaCodec pDecoder)
+			{
+				AudioLoop(pExtractor, pDecoder, pFormat);
+			}
+		});
 	}
 
 	private interface TrackLoop
@@ -344,7 +359,10 @@ public class MediaCapture
 			{
 				MediaFormat pOutFormat = pDecoder.getOutputFormat();
 				if (pOutFormat.containsKey(MediaFormat.KEY_COLOR_FORMAT))
-					m_nPreviewFormat = pOutFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+				{
+					m_nDecoderFormat = pOutFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+					m_nPreviewFormat = (m_nDecoderFormat == 19 || m_nDecoderFormat == 21) ? ImageFormat.NV21 : m_nDecoderFormat;
+				}
 				continue;
 			}
 			if (nOut < 0)
@@ -357,6 +375,7 @@ public class MediaCapture
 					pFrame = new byte[pInfo.size];
 				pOutput.position(pInfo.offset);
 				pOutput.get(pFrame, 0, pInfo.size);
+				ToNV21(pFrame, m_CaptureSize.x * m_CaptureSize.y);
 				lLastUs = pInfo.presentationTimeUs;
 
 				long lWait = lStartTick + lLastUs / 1000 - Global.GetTickCount();
@@ -368,6 +387,34 @@ public class MediaCapture
 					pCallback.onPreviewFrame(pFrame, pInfo.size, m_CaptureSize.x, m_CaptureSize.y, Global.GetTickCount());
 			}
 			pDecoder.releaseOutputBuffer(nOut, false);
+		}
+	}
+
+	/**
+	 * Rewrites a decoder frame of nLumaSize luma bytes in place as NV21 (V then U interleaved): a
+	 * planar (19: U plane, then V plane) or semi-planar (21: U then V) one.
+	 */
+	private void ToNV21(byte[] pFrame, int nLumaSize)
+	{
+		int nChroma = nLumaSize / 4;
+		if (m_nDecoderFormat == 19)
+		{
+			byte[] pUV = new byte[nChroma * 2];
+			for (int i = 0; i < nChroma; i++)
+			{
+				pUV[i * 2] = pFrame[nLumaSize + nChroma + i];
+				pUV[i * 2 + 1] = pFrame[nLumaSize + i];
+			}
+			System.arraycopy(pUV, 0, pFrame, nLumaSize, pUV.length);
+		}
+		else if (m_nDecoderFormat == 21)
+		{
+			for (int i = nLumaSize; i + 1 < nLumaSize + nChroma * 2; i += 2)
+			{
+				byte btU = pFrame[i];
+				pFrame[i] = pFrame[i + 1];
+				pFrame[i + 1] = btU;
+			}
 		}
 	}
 }

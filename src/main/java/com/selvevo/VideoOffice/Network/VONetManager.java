@@ -311,6 +311,8 @@ public class VONetManager
 		case "SRS":
 			Global.g_pStartupParam.rightState = Arg(f, 1);
 			Global.parseAuthority(Arg(f, 1));
+			if (Global.g_pVOMain != null)
+				Global.g_pVOMain.m_hChangeMyRight.sendEmptyMessage(0);
 			break;
 		case "SMR":
 			Global.SetMyRight(Arg(f, 1));

@@ -70,14 +70,11 @@ public class ChannelLayout extends FrameLayout
 	}
 
 	/**
-	 * Name and right in the current display language; our own tile is marked.
+	 * Name and right in the current display language.
 	 */
 	public void UpdateText()
 	{
-		String strName = m_ChannelInfo.m_strName;
-		if (m_ChannelInfo.m_nTextSockH == Global.g_nMySocketH)
-			strName = "* " + strName;
-		m_NameText.setText(strName + " (" + m_ChannelInfo.GetRightText() + ")");
+		m_NameText.setText(m_ChannelInfo.m_strName + " (" + m_ChannelInfo.GetRightText() + ")");
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -70,7 +71,14 @@ public class LabelView extends TextView
 		pContainer.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.Gravity.LEFT | android.view.Gravity.TOP));
 
-		getViewTreeObserver().addOnGlobalLayoutListener(() -> PlaceRibbon());
+		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+		{
+			@Override
+			public void onGlobalLayout()
+			{
+				PlaceRibbon();
+			}
+		});
 		setVisibility(View.VISIBLE);
 	}
 
