@@ -33,6 +33,7 @@ public class MediaCapture
 	private Point				m_CaptureSize = new Point(320, 240);
 	private volatile int		m_nPreviewFormat = 0;
 	private int					m_nDecoderFormat = 0;
+	private byte[]				m_UV = new byte[0];
 	private volatile boolean	m_bRunning = false;
 	private Thread				m_Thread = null;
 	private Thread				m_AudioThread = null;
@@ -399,13 +400,14 @@ public class MediaCapture
 		int nChroma = nLumaSize / 4;
 		if (m_nDecoderFormat == 19)
 		{
-			byte[] pUV = new byte[nChroma * 2];
+			if (m_UV.length != nChroma * 2)
+				m_UV = new byte[nChroma * 2];
 			for (int i = 0; i < nChroma; i++)
 			{
-				pUV[i * 2] = pFrame[nLumaSize + nChroma + i];
-				pUV[i * 2 + 1] = pFrame[nLumaSize + i];
+				m_UV[i * 2] = pFrame[nLumaSize + nChroma + i];
+				m_UV[i * 2 + 1] = pFrame[nLumaSize + i];
 			}
-			System.arraycopy(pUV, 0, pFrame, nLumaSize, pUV.length);
+			System.arraycopy(m_UV, 0, pFrame, nLumaSize, m_UV.length);
 		}
 		else if (m_nDecoderFormat == 21)
 		{
