@@ -25,16 +25,16 @@ class DataHandler extends DefaultHandler {
 	
 	public void characters(char[] ch, int start, int length) 
 	{
-		// Only the first characters() call after a start tag is kept, because the flag is cleared
-		// below.
+		// The parser may deliver an element's text in several calls (e.g. around an entity
+		// reference), so each call appends to the text begun at the string's start tag.
 		if ( ! m_bElementOn ) return;
 		
 		try 
 		{
-			m_strValue = new String(ch, start, length);
-			if( m_strValue.contains("\\") )
-				m_strValue = m_strValue.replace("\\","");
-			m_bElementOn = false;
+			String strText = new String(ch, start, length);
+			if( strText.contains("\\") )
+				strText = strText.replace("\\","");
+			m_strValue = (m_strValue == null) ? strText : m_strValue + strText;
 		} 
 		catch (Exception pException) 
 		{
@@ -46,7 +46,8 @@ class DataHandler extends DefaultHandler {
 			
 		m_bElementOn = false;
 		
-		// The name and value carry over from earlier elements until they are overwritten.
+		// The name carries over from earlier elements until it is overwritten; the value starts
+		// anew at each string element.
 		if( m_DataTbl != null && m_strName != null && m_strValue != null )
 		{
 			try
@@ -79,6 +80,7 @@ class DataHandler extends DefaultHandler {
 			// The name is taken only when the element has exactly one attribute.
 			if( attributes != null && attributes.getLength() == 1 )
 				m_strName = attributes.getValue(0);
+			m_strValue = null;
 		}
 	}
 }

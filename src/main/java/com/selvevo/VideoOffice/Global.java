@@ -595,7 +595,7 @@ public class Global
 			if(g_MyRight.equalsIgnoreCase("Speaker")){
 				g_bAuthority = true;
 			}
-			else if(g_MyRight.equalsIgnoreCase("General")){
+			else{
 				g_bAuthority = false;
 			}
 			

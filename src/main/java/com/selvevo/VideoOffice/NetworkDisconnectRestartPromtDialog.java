@@ -49,6 +49,13 @@ public final class NetworkDisconnectRestartPromtDialog extends AppCompatActivity
             }
         });
 
+        // Back or a tap outside the prompt answers no.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                NetworkDisconnectRestartPromtDialog.this.finish();
+            }
+        });
+
         builder.setTitle(R.string.crash_dialog_title);
         builder.setMessage(getText(R.string.crash_dialog_prompt_reconnect_restart));
         builder.show();

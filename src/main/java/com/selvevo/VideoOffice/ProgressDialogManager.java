@@ -98,9 +98,9 @@ public class ProgressDialogManager {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         try {
-                            // Cancelling with the back key goes through the direct hide, so the
-                            // flag and the field are cleared as well.
-                            ProgressDialogManager.getInstance().hideWaitDialog(true);
+                            // Cancelling with the back key goes through this manager's direct
+                            // hide, so its flag and field are cleared as well.
+                            ProgressDialogManager.this.hideWaitDialog(true);
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -189,17 +189,15 @@ public class ProgressDialogManager {
             msg.arg1 = nDelayMS;
             msg.arg2 = ProgressDialog.STYLE_HORIZONTAL;
 
-            if (title != null || number_format != null) {
-                Bundle bundle = new Bundle();
-                if (title != null && title.isEmpty() == false) {
-                    bundle.putString("title", title);
-                }
-                if (number_format != null && number_format.isEmpty() == false) {
-                    bundle.putString("number_format", number_format);
-                }
-                bundle.putBoolean("set_cancelable", setCancelable);
-                msg.setData(bundle);
+            Bundle bundle = new Bundle();
+            if (title != null && title.isEmpty() == false) {
+                bundle.putString("title", title);
             }
+            if (number_format != null && number_format.isEmpty() == false) {
+                bundle.putString("number_format", number_format);
+            }
+            bundle.putBoolean("set_cancelable", setCancelable);
+            msg.setData(bundle);
             m_hShowProgressDialog.sendMessage(msg);
         }
     }
@@ -259,9 +257,9 @@ public class ProgressDialogManager {
     }
 
     /**
-     * With bDirect true, dismisses now, waiting up to about 1 s for the dialog to appear. With
-     * bDirect false, replaces any pending timer with an auto-hide after 1000 ms. Returns true only
-     * when this call dismissed a dialog.
+     * With bDirect true, dismisses now and drops a pending auto-hide, waiting up to about 1 s for
+     * the dialog to be made. With bDirect false, replaces any pending timer with an auto-hide after
+     * 1000 ms. Returns true only when this call dismissed a showing dialog.
      */
     public boolean hideWaitDialog(boolean bDirect) {
 
@@ -271,11 +269,14 @@ public class ProgressDialogManager {
             try {
                 if (m_bShowProgressDialog) {
                     if (bDirect) {
+                        m_hAutoHideWaitDialog.removeMessages(0);
                         for (int i = 0; i < 100; i++) {
-                            if (m_ProgressDialog != null && m_ProgressDialog.isShowing()) {
+                            // A dialog already cancelled by the user is no longer showing; it is
+                            // only dropped.
+                            if (m_ProgressDialog != null) {
+                                bRet = m_ProgressDialog.isShowing();
                                 m_ProgressDialog.dismiss();
                                 m_ProgressDialog = null;
-                                bRet = true;
                                 break;
                             }
                             Utility.Sleep(10);

@@ -147,7 +147,8 @@ public class VideoOfficeIntro  extends Activity {
 
 	@Override
 	protected void onDestroy() {
-	
+		// Leaving the splash screen early launches nothing after it.
+		m_hLaunch.removeMessages(0);
 		super.onDestroy();
 	}
 

@@ -167,7 +167,8 @@ public class VideoOfficeWebLogin {
     private class WebViewClientImpl extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading( WebView view, String url) {
-            if( url.contains( "com.selvevo.videooffice" ) ) {
+            // Only the app's own launch link (com.selvevo.videooffice://...) starts the client.
+            if( "com.selvevo.videooffice".equalsIgnoreCase( Uri.parse( url ).getScheme() ) ) {
                 Global.getMainActivity().getIntent().setData( Uri.parse( url ) );
                 if( Global.g_pStartupParam != null ) {
 

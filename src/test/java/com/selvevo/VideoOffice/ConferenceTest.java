@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -257,6 +261,12 @@ public class ConferenceTest
 		waitFor(() -> CPUMonitor.m_cPUTotalP > 0 && cpu.getText().toString().equals(
 				String.format("%d %% ( %d %% ) ", (int)CPUMonitor.m_cPUVOA, (int)CPUMonitor.m_cPUTotalP)));
 
+		// one tap on the popup switches the rates to KB/s
+		View popup = ((ViewGroup)d.findViewById(android.R.id.content)).getChildAt(0);
+		popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		waitFor(() -> tx.getText().toString().endsWith(" KB/s"));
+
 		click(main, R.id.btn_network_status);
 		assertFalse(Global.g_pNetworkStatusDialog.IsOpen());
 		assertNull(Global.g_pCPUMonitor);
@@ -304,6 +314,37 @@ public class ConferenceTest
 		bob.send("CAA", String.valueOf(m_Server.getUserSocketH("Bob")), "Bob");
 		waitFor(() -> !Global.g_bIsCaptain && !Global.g_pAuthoritySettingDialog.IsOpen());
 		assertEquals(View.GONE, main.findViewById(R.id.btn_authority).getVisibility());
+
+		// a Speaker made Observer keeps no authority
+		Global.SetMyRight("Speaker");
+		assertTrue(Global.g_bAuthority);
+		Global.SetMyRight("Observer");
+		assertFalse(Global.g_bAuthority);
+	}
+
+	@Test
+	public void waitDialogLeftAloneByOldAutoHideAndOtherManager() throws Exception
+	{
+		VideoOfficeMain main = start("", 1);
+		ProgressDialogManager pManager = Global.g_pProgressManager;
+		// hidden directly before its auto-hide: the next wait dialog stays
+		pManager.showWaitDialog(R.string.msg_server_connect_wait, 300, true);
+		waitFor(pManager::isWaitDialogShowing);
+		pManager.hideWaitDialog(true);
+		pManager.showWaitDialog(R.string.main_msg_connecting, 0, false);
+		waitFor(pManager::isWaitDialogShowing);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(pManager.isWaitDialogShowing());
+		pManager.hideWaitDialog(true);
+
+		// cancelled by the user after another screen made its manager: this one shows again
+		new ProgressDialogManager(main, android.R.style.Theme_Holo);
+		pManager.showWaitDialog(R.string.msg_server_connect_wait, 0, true);
+		waitFor(pManager::isWaitDialogShowing);
+		ShadowDialog.getLatestDialog().cancel();
+		TestUtil.waitUntil(() -> true, 0);
+		pManager.showWaitDialog(R.string.msg_server_connect_wait, 0, true);
+		waitFor(pManager::isWaitDialogShowing);
 	}
 
 	@Test

@@ -44,11 +44,15 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import standin.ConferenceServer;
 import standin.TestPeer;
@@ -239,7 +243,7 @@ public class DebugPanelTest
 	}
 
 	@Test
-	public void languageButtonsLoadTablesAndReapplyTexts()
+	public void languageButtonsLoadTablesAndReapplyTexts() throws Exception
 	{
 		VideoOfficeMain pMain = enter("Alice");
 		Button pDebug = (Button) pMain.findViewById(R.id.btn_debug);
@@ -265,6 +269,12 @@ public class DebugPanelTest
 		assertEquals("화면 녹화 시작", Utility.getString(R.string.start_screen_record));
 		assertEquals(strKorean, pDebug.getText().toString());
 		assertTrue(checked(R.id.locale_ko));
+
+		// a text the parser hands over in pieces (around an entity) is kept whole
+		SAXParserFactory pFactory = SAXParserFactory.newInstance();
+		pFactory.setNamespaceAware(true);
+		pFactory.newSAXParser().parse(new ByteArrayInputStream("<resources><string name=\"main_btn_debug\">A &amp; B</string></resources>".getBytes(StandardCharsets.UTF_8)), new DataHandler());
+		assertEquals("A & B", Utility.getString(R.string.main_btn_debug));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.selvevo.VideoOffice.Common.StorageInfo;
 import com.selvevo.VideoOffice.Common.Utility;
+import com.selvevo.VideoOffice.UI.Dialog.PasswordInputDialog;
 import com.selvevo.VideoOffice_3_6.R;
 
 import org.junit.After;
@@ -177,6 +178,10 @@ public class HomeLobbyTest
 		tap(list, 0);
 		WebView web = (WebView)shown(R.id.webview).findViewById(R.id.webview);
 		assertEquals("http://example.test/login?id=7", shadowOf(web).getLastLoadedUrl());
+		// a page that only names the app's link is a page like any other
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.test/next?to=" + strBase));
+		assertNotNull(shown(R.id.webview));
+		assertEquals(0, m_Server.getConnectionCount("CLOGIN"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, strBase.replace("&userName=Alice", ""));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(notice().startsWith(str(R.string.err_msg_invalid_web_parameters_title)));
@@ -245,6 +250,34 @@ public class HomeLobbyTest
 		assertEquals("Wrong password for room 1001", notice());
 		assertNull(Global.g_RoomNO);
 
+		// a listener that asks again on OK hears the second answer too
+		String[] arrAnswer = new String[1];
+		Global.g_pPasswordInputDialog.OpenDialog(new PasswordInputDialog.OnResultListener()
+		{
+			public void onOK(String strPassword)
+			{
+				Global.g_pPasswordInputDialog.OpenDialog(new PasswordInputDialog.OnResultListener()
+				{
+					public void onOK(String strAgain)
+					{
+						arrAnswer[0] = strAgain;
+					}
+
+					public void onCancel()
+					{
+					}
+				});
+			}
+
+			public void onCancel()
+			{
+			}
+		});
+		click(R.id.btn_ok);
+		type(R.id.edit_password, "again");
+		click(R.id.btn_ok);
+		assertEquals("again", arrAnswer[0]);
+
 		// create meeting: empty title, then a ticked password box without a password, toast
 		click(R.id.btn_create_meeting);
 		click(R.id.btn_ok);
@@ -279,6 +312,7 @@ public class HomeLobbyTest
 		assertNotNull(bob.waitFor("SPCR", 5000));
 		AlertDialog req = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(req.isShowing());
+		assertTrue(Global.g_pLobbyChatRequestDialog.IsOpen());
 		press(req, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("SenderCancel", bob.waitFor("SPCR", 5000)[5]);
 
@@ -312,14 +346,15 @@ public class HomeLobbyTest
 
 		bob.send(request);
 		waitFor(() -> Global.g_pLobbyChatResponseDialog != null);
+		assertTrue(Global.g_pLobbyChatResponseDialog.IsOpen());
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Cancel", bob.waitFor("SPCR", 5000)[5]);
 
 		bob.send(request);
 		waitFor(() -> Global.g_pLobbyChatResponseDialog != null);
 		AlertDialog resp = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Timeout", bob.waitFor("SPCR", 12000)[5]);
-		waitFor(() -> !resp.isShowing());
+		assertTrue(TestUtil.waitUntil(() -> !resp.isShowing(), 12000));
+		assertEquals("Timeout", bob.waitFor("SPCR", 5000)[5]);
 
 		bob.send(request);
 		waitFor(() -> Global.g_pLobbyChatResponseDialog != null);

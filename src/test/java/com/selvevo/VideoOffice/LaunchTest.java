@@ -175,6 +175,11 @@ public class LaunchTest
 		assertTrue(views(pIntro.findViewById(R.id.layout_main), LabelView.class).isEmpty());
 		assertNull(handedOn(pIntro, 1499));
 		assertNotNull(handedOn(pIntro, 1500));
+		// left before the delay: nothing is handed on
+		ActivityController<VideoOfficeIntro> pLeft = Robolectric.buildActivity(VideoOfficeIntro.class).setup();
+		s_lIntroCreated = SystemClock.uptimeMillis();
+		pLeft.pause().stop().destroy();
+		assertNull(handedOn(pLeft.get(), 1500));
 
 		StartupParam.m_bDebugMode = true;
 		pIntro = startIntro(null);

@@ -195,6 +195,7 @@ public class SocketFSThread {
                 }
 
                 new FileDownloadTask().execute();
+                return true;
             }
         }
         catch(Exception e)
@@ -280,9 +281,9 @@ public class SocketFSThread {
         @Override
         protected Integer doInBackground(Void... params)
         {
-            try
+            // The stream is closed also when a write or read throws.
+            try (FileOutputStream fos = new FileOutputStream(m_DownloadFile))
             {
-                FileOutputStream fos = new FileOutputStream(m_DownloadFile);
 
                 byte[] byteBuffer = new byte[8192 + 1];
                 int nFileLength = m_nDownloadFileLength;
@@ -467,9 +468,9 @@ public class SocketFSThread {
         @Override
         protected Integer doInBackground(Void... params)
         {
-            try
+            // The stream is closed also when a read or send throws.
+            try (FileInputStream fis = new FileInputStream(m_UploadFile))
             {
-                FileInputStream fis = new FileInputStream(m_UploadFile);
 
                 byte[] byteBuffer = new byte[8192 + 1];
                 // The whole file length bounds the loop. A file that shrinks while being read ends

@@ -1017,8 +1017,9 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 		
 		try
 		{
-			int nWidth = 320;
-			int nHeight = 240;
+			// The wanted capture size; replaced below when the camera does not offer it.
+			int nWidth = m_CaptureSize.x;
+			int nHeight = m_CaptureSize.y;
 			
 			boolean bFindCaptureSizeMatch = false;
 			boolean bFindPreviewFormatMatch = false;
@@ -1250,6 +1251,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				m_pCameraPreviewCallback = new CameraPreviewCallback();
 			
 			m_Camera.setPreviewCallback(m_pCameraPreviewCallback);
+			m_bCameraPreviewCallback = true;
 			m_Camera.startPreview();
 			
 			m_bStartPreview = true;
@@ -1524,6 +1526,10 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					}
 				}
 				
+				// The frame's format as converted above. The native encoder takes an uncropped frame
+				// straight in it; the hardware encoder and the encoder thread only an NV21 one, others
+				// through the converted RGB array.
+				int nFrameFormat = (m_nPreviewFormat == ImageFormat.YV12 || m_nPreviewFormat == 19 || m_nPreviewFormat == 21) ? m_nPreviewFormat : ImageFormat.NV21;
 				if(!m_bUseVideoPrcsThread)
 				{
 					// Frames are encoded only when g_nCurrChannelNum is above 1. Conversion and
@@ -1538,7 +1544,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 						// An uncropped frame is encoded straight from the YUV buffer (w*h*3/2
 						// bytes, 115200 for 320x240). A cropped frame goes through the converted
 						// RGB array (w*h*4 bytes, 307200 for 320x240).
-						if(m_nCropLeft == 0 && m_nCropTop == 0 && nWidth == m_nCropWidth && nHeight == m_nCropHeight)
+						if(nFrameFormat == ImageFormat.NV21 && m_nCropLeft == 0 && m_nCropTop == 0 && nWidth == m_nCropWidth && nHeight == m_nCropHeight)
 						{
 							nResult = m_HWVideEncoder.encodeVideoData(m_VideoBuffer, nEncSizeX * nEncSizeY * 3 / 2, m_SendBuffer, ImageFormat.NV21);
 						}
@@ -1551,7 +1557,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					{
 						if(m_nCropLeft == 0 && m_nCropTop == 0 && nWidth == m_nCropWidth && nHeight == m_nCropHeight)
 						{
-							nResult = Native.encodeVideoData2(m_VideoBuffer, nEncSizeX * nEncSizeY * 3 / 2, m_SendBuffer, ImageFormat.NV21);
+							nResult = Native.encodeVideoData2(m_VideoBuffer, nEncSizeX * nEncSizeY * 3 / 2, m_SendBuffer, nFrameFormat);
 						}
 						else
 						{
@@ -1603,7 +1609,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					m_VideoHeader.nWidth = nEncSizeX;
 					m_VideoHeader.nHeight = nEncSizeY;
 					m_VideoHeader.lTimeStamp = lCurrentTick;
-					if(m_nCropLeft == 0 && m_nCropTop == 0 && nWidth == m_nCropWidth && nHeight == m_nCropHeight)
+					if(nFrameFormat == ImageFormat.NV21 && m_nCropLeft == 0 && m_nCropTop == 0 && nWidth == m_nCropWidth && nHeight == m_nCropHeight)
 					{
 						m_VideoHeader.nImageFormat = ImageFormat.NV21;
 						m_VideoRingBuffer.add(m_VideoBuffer, nEncSizeX * nEncSizeY * 3 / 2, m_VideoHeader, true);
@@ -2334,8 +2340,8 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 		{
 			bZoomSupported = m_Parameters.isZoomSupported();
 
-			m_Parameters.getMaxZoom();
-			m_Parameters.setZoom(50);
+			if(bZoomSupported && m_Parameters.getMaxZoom() >= 50)
+				m_Parameters.setZoom(50);
 		}
 
 		return bZoomSupported;

@@ -424,10 +424,10 @@ public class AuthoritySettingDialog extends DialogBase
 		public void onClick(View v)
 		{
 			// Copies the checkbox state into the rights buffer again, since edits only changed the
-			// items.
+			// items. Without an authority table there are no rows and nothing is sent.
 			if (v == m_OKButton)
 			{
-				for (int i=0; i<m_ArrFunction.size(); i++)
+				for (int i=0; m_ArrFunction != null && i<m_ArrFunction.size(); i++)
 				{
 					AuthoritySettingItem item = m_ArrFunction.get(i);
 					if (item != null && m_strRight.length() > item.m_nIndex + 1)
@@ -436,7 +436,7 @@ public class AuthoritySettingDialog extends DialogBase
 						m_strRight.setCharAt(item.m_nIndex + 1, item.m_bGeneralAuthority ? 'T' : 'F');
 					}
 				}
-				if (Global.g_pVOManager != null)
+				if (Global.g_pVOManager != null && m_strRight != null)
 				{
 					// Only 32- or 34-character rights strings are sent. Any other length closes
 					// the dialog without sending.

@@ -76,6 +76,7 @@ public class LobbyChatRequestDialog
 			{
 				m_AlertDlg = m_AlertDialogBuilder.create();
 				m_AlertDlg.show();
+				m_bIsOpen = true;
 				
 				// Back or outside-tap cancel sends the same "SenderCancel" as the button. It reads
 				// the fields rather than the button's captured copies.

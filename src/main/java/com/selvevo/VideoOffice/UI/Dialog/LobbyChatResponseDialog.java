@@ -101,6 +101,7 @@ public class LobbyChatResponseDialog
 			{
 				m_AlertDlg = m_AlertDialogBuilder.create();
 				m_AlertDlg.show();
+				m_bIsOpen = true;
 				
 				m_AlertDlg.setOnCancelListener(new OnCancelListener() {
 					public void onCancel(DialogInterface dialog)
@@ -113,8 +114,9 @@ public class LobbyChatResponseDialog
 					}
 				});
 				
-				// 10000 ms = 10 s without an answer closes the prompt and replies "Timeout". run()
-				// executes on the Timer's own thread, not the UI thread.
+				// 10000 ms = 10 s without an answer closes the prompt and replies "Timeout". The
+				// Timer's thread hands this to the UI thread, where the buttons answer too, so a
+				// prompt already answered sends no second reply.
 				if (m_TimeoutTimer == null)
 				{
 					m_TimeoutTimer = new Timer();
@@ -122,11 +124,18 @@ public class LobbyChatResponseDialog
 						@Override
 						public void run()
 						{
-							CloseDialog();
-							
-							VONetManager vom = Global.g_pVOManager;
-							if (vom != null)
-								vom.Send_CPCR(m_strTextSockH, m_strUserName, Global.g_MyTSockH, Global.g_pStartupParam.userName, "Timeout");
+							Global.getMainActivity().runOnUiThread(new Runnable() {
+								public void run()
+								{
+									if (!m_bIsOpen)
+										return;
+									CloseDialog();
+									
+									VONetManager vom = Global.g_pVOManager;
+									if (vom != null)
+										vom.Send_CPCR(m_strTextSockH, m_strUserName, Global.g_MyTSockH, Global.g_pStartupParam.userName, "Timeout");
+								}
+							});
 						}
 					}, 10000);
 				}

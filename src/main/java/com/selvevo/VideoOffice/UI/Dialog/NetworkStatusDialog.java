@@ -379,10 +379,10 @@ public class NetworkStatusDialog extends DialogBase {
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					
-					m_bShowMbps = !m_bShowMbps;
-					
 					switch (motionEvent.getAction()) {
 					case MotionEvent.ACTION_DOWN:
+						// Each touch flips the display mode once.
+						m_bShowMbps = !m_bShowMbps;
 						// Remember where the finger is inside the view, so the window does not
 						// jump when the drag moves it.
 						dx = (int) motionEvent.getX();

@@ -49,24 +49,26 @@ public class PasswordInputDialog {
 	}
 	
 	/**
-	 * Dropping the listener after the call keeps a second click or key event from reporting the
-	 * result again.
+	 * Dropping the listener before the call keeps a second click or key event from reporting the
+	 * result again, and keeps a listener given by a reopening OpenDialog.
 	 */
 	private void OnOK() {
 		m_strPassword = m_PasswordEdit.getText().toString();
 		if (null == m_strPassword)
 			m_strPassword = "";
 		
-		if (m_Listener != null) {
-			m_Listener.onOK(m_strPassword);
-			m_Listener = null;
+		OnResultListener listener = m_Listener;
+		m_Listener = null;
+		if (listener != null) {
+			listener.onOK(m_strPassword);
 		}
 	}
 	
 	private void OnCancel() {
-		if (m_Listener != null) {
-			m_Listener.onCancel();
-			m_Listener = null;
+		OnResultListener listener = m_Listener;
+		m_Listener = null;
+		if (listener != null) {
+			listener.onCancel();
 		}
 	}
 	

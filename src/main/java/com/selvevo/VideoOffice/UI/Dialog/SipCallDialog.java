@@ -345,7 +345,12 @@ public class SipCallDialog extends DialogBase {
                         VOALogger.error("WebViewClientImpl", "shouldInterceptRequest", String.format("%s", address));
                         if (Global.g_pVOManager != null)
                             Global.g_pVOManager.Send_CSIP_CONNECT(address);
-                        CloseDialog();
+                        // This hook runs on a WebView thread; the dialog closes on the UI thread.
+                        Global.getMainActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                CloseDialog();
+                            }
+                        });
                     }
                 }
             }
