@@ -1,7 +1,7 @@
 /*
  * Stand-in for the product's conference server, not the real one. A plain loopback server written
- * from the client's callers and the shared protocol page: it keeps real rooms, users and rights and
- * relays the text, file, audio/video, whiteboard and desktop-share sockets as that protocol says.
+ * from the client's callers and its wire format: it keeps real rooms, users and rights and relays
+ * the text, file, audio/video, whiteboard and desktop-share sockets.
  * A second loopback port serves GET /update.apk for the update download.
  *
  * Rights: "Captain", "Speaker", "General", "Observer" (Define.RIGHT_*). The rights state is the

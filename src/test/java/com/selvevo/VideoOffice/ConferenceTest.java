@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import standin.ConferenceServer;
 import standin.TestPeer;
 
-/** Issue 3: a conference against the server stand-in and the in-call dialogs. Alice is the client, the others are TestPeers. */
+/** A conference against the server stand-in and the in-call dialogs. Alice is the client, the others are TestPeers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest
 {
@@ -106,7 +106,7 @@ public class ConferenceTest
 		pMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ main paths
 
 	@Test
 	public void startClientShowsParticipantsAndServerRights() throws Exception

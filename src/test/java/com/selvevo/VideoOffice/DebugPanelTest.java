@@ -57,7 +57,7 @@ import javax.xml.parsers.SAXParserFactory;
 import standin.ConferenceServer;
 import standin.TestPeer;
 
-/** Issue 7: the debug panel's screen record, desktop share, screen capture, language, crash test and switches. */
+/** The debug panel's screen record, desktop share, screen capture, language, crash test and switches. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugPanelTest
 {

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import standin.ConferenceServer;
 import standin.TestPeer;
 
-/** Issue 4: home, web login, update, the lobby, lobby chat and the lobby's debug switches. */
+/** Home, web login, update, the lobby, lobby chat and the lobby's debug switches. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLobbyTest
 {

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import standin.ConferenceServer;
 
-/** Issue 2: the launch chain, the permission gate, debug mode, the launch link and the restart prompts. */
+/** The launch chain, the permission gate, debug mode, the launch link and the restart prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8: push messages delivered to FcmMessagingService and the alerts they open. */
+/** Push messages delivered to FcmMessagingService and the alerts they open. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {

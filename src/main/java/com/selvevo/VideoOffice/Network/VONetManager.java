@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The main connection to StartupParam.mwAddress (PROTOCOL.md). Start connects and logs in on a
+ * The main connection to StartupParam.mwAddress. Start connects and logs in on a
  * thread of its own; lines to send are queued and written by that thread, which also pings every
  * few seconds. Each server line is handed to the code that handles it on the UI thread.
  */
