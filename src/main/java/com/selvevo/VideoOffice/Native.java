@@ -39,7 +39,7 @@ public class Native {
 
     public static native int initSoundEncoder(short nChannels, boolean bSilence, int nMutePlayTimeMS);
 
-    public static native int initVideoEncoder(boolean bDynamicResolution, short nSourceWidth, short nSourceHeight, short nMinWidth, short nMinHeight, short nFramerate, short nKeyFrameTimeMS, int nVideoMaxBitRate, int nScaler);
+    public static native int initVideoEncoder(boolean bUseABR, short nSourceWidth, short nSourceHeight, short nMinWidth, short nMinHeight, short nQuality, short nFramerate, int nInputFormat, int nEncoderType);
 
     public static native short setMediaQuality(short nQuality);
 
@@ -66,7 +66,7 @@ public class Native {
      */
     public static native int encodeVideoData(byte[] pInBuffer, int nInBufferSize, byte[] pOutBuffer);
 
-    public static native int encodeVideoData2(byte[] pInBuffer, int nInBufferSize, byte[] pOutBuffer, int nRotateAngle);
+    public static native int encodeVideoData2(byte[] pInBuffer, int nInBufferSize, byte[] pOutBuffer, int nInputFormat);
 
     public static native int encodeMediaData(byte[] pInBuffer, int nInBufferSize, byte[] pOutBuffer);
 
@@ -175,9 +175,9 @@ public class Native {
      * Unlike the 90 and 180 degree rotations, this one also needs a caller-supplied scratch
      * buffer.
      */
-    public static native int RotateNV21Degree270(byte[] pCameraFrameData, short nWidth, short nHeight, byte[] pConvertedFrameBuffer, byte[] pTempBuffer);
+    public static native int RotateNV21Degree270(byte[] pCameraFrameData, short nWidth, short nHeight, byte[] pTempBuffer, byte[] pConvertedFrameBuffer);
     public static native int ConvertToRGB32Crop(byte[] pCameraFrameData, short nWidth, short nHeight, int nx32, int ny32, byte[] pTempBuffer, short cropW, short cropH, byte[] pConvertedFrameBuffer);
-    public static native int ConvertToRGB32Crop2(byte[] pCameraFrameData, short nWidth, short nHeight, int nx32, int ny32, short cropW, short cropH, short scaleW, short scaleH, byte[] pConvertedFrameBuffer, short pixelStrideY, short pixelStrideUV, byte[] pTempBuffer);
+    public static native int ConvertToRGB32Crop2(byte[] pCameraFrameData, short nWidth, short nHeight, int nDataSize, int nFormat, short nCropLeft, short nCropTop, short nCropWidth, short nCropHeight, byte[] pTempBuffer, short nOutWidth, short nOutHeight, byte[] pConvertedFrameBuffer);
 
     public static native int jpegCompress(byte[] bitmap, int width, int height, byte[] outBuffer);
 
