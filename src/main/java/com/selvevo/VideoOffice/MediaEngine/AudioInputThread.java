@@ -10,6 +10,7 @@ import android.media.audiofx.NoiseSuppressor;
 
 import com.selvevo.VideoOffice.Common.Utility;
 import com.selvevo.VideoOffice.Common.VOALogger;
+import com.selvevo.VideoOffice.Define;
 import com.selvevo.VideoOffice.Global;
 import com.selvevo.VideoOffice.Native;
 import com.selvevo.VideoOffice.Network.AVHeader;
@@ -188,7 +189,7 @@ public class AudioInputThread
 	{
 		int nFrameSize = Global.g_nEncInBUFSIZE;
 		byte[] pPCM = new byte[nFrameSize];
-		byte[] pEncoded = new byte[Math.max(nFrameSize, 2048)];
+		byte[] pEncoded = new byte[Math.max(nFrameSize, Define.MAX_AUDIO_BUFSIZE)];
 		short[] nEncodedSize = new short[1];
 		short[] pSamples = new short[nFrameSize / 2];
 		AVHeader pHeader = new AVHeader(false);

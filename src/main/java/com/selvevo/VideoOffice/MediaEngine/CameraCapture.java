@@ -77,8 +77,8 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 	private String						m_SupportedFocusModes 			= 		null;
 	
 	private byte[]						m_VideoBuffer					= 		null;
-	private byte[]						m_TransBuffer					= 		new byte[11902464];
-	private byte[] 						m_SendBuffer					= 		new byte[3815424];
+	private byte[]						m_TransBuffer					= 		new byte[Define.MAX_TRANS_VIDEO_BUFFER_SIZE];
+	private byte[] 						m_SendBuffer					= 		new byte[Define.MAX_ENC_VIDEO_BUFFER_SIZE];
 	
 	private Point						m_CaptureSize					= 		new Point(320, 240);
 	private Point						m_PrcsCaptureSize				= 		new Point(320, 240);
@@ -153,7 +153,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 	private boolean						m_bForceInitBitmap				=		false;
 	private boolean 					m_bDrawBackground 				= 		false;
 	private int							m_nPreviewFormat				=		ImageFormat.NV21;
-	private int							m_nEncoderInputFormat			=		6;
+	private int							m_nEncoderInputFormat			=		Define.IMAGE_FORMAT_ARGB_8888;
 	
 	//=========================================================================================================================
 	// Data Check Member Variables...
@@ -423,7 +423,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 		
 		if(m_bSupportRotation)
 		{
-			m_VideoBuffer = new byte[3815424];
+			m_VideoBuffer = new byte[Define.MAX_ENC_VIDEO_BUFFER_SIZE];
 		}
 		
 		m_BackgroundPaint = new Paint();
@@ -436,7 +436,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 			{
 				m_bThreadKilled = false;
 				m_bThreadRunning = true;
-				m_VideoRingBuffer = new AVSocketRingBuffer(3815424, 3, 5);
+				m_VideoRingBuffer = new AVSocketRingBuffer(Define.MAX_ENC_VIDEO_BUFFER_SIZE, 3, 5);
 				m_VideoPrcsThread = new VideoPrcsThread();
 				m_VideoPrcsThread.start();
 			}
@@ -1499,13 +1499,13 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					{
 						Native.ConvertToRGB32Crop2(m_VideoBuffer, (short)nWidth, (short)nHeight, nDataSize, ImageFormat.YV12, m_nCropLeft, m_nCropTop, m_nCropWidth, m_nCropHeight, m_TransBuffer, (short)nEncSizeX, (short)nEncSizeY, m_btVideoRGBData);
 					}
-					else if(m_nPreviewFormat == 19)
+					else if(m_nPreviewFormat == Define.IMAGE_FORMAT_YUV420P)
 					{
-						Native.ConvertToRGB32Crop2(m_VideoBuffer, (short)nWidth, (short)nHeight, nDataSize, 19, m_nCropLeft, m_nCropTop, m_nCropWidth, m_nCropHeight, m_TransBuffer, (short)nEncSizeX, (short)nEncSizeY, m_btVideoRGBData);
+						Native.ConvertToRGB32Crop2(m_VideoBuffer, (short)nWidth, (short)nHeight, nDataSize, Define.IMAGE_FORMAT_YUV420P, m_nCropLeft, m_nCropTop, m_nCropWidth, m_nCropHeight, m_TransBuffer, (short)nEncSizeX, (short)nEncSizeY, m_btVideoRGBData);
 					}
-					else if(m_nPreviewFormat == 21)
+					else if(m_nPreviewFormat == Define.IMAGE_FORMAT_YUV420SP)
 					{
-						Native.ConvertToRGB32Crop2(m_VideoBuffer, (short)nWidth, (short)nHeight, nDataSize, 21, m_nCropLeft, m_nCropTop, m_nCropWidth, m_nCropHeight, m_TransBuffer, (short)nEncSizeX, (short)nEncSizeY, m_btVideoRGBData);
+						Native.ConvertToRGB32Crop2(m_VideoBuffer, (short)nWidth, (short)nHeight, nDataSize, Define.IMAGE_FORMAT_YUV420SP, m_nCropLeft, m_nCropTop, m_nCropWidth, m_nCropHeight, m_TransBuffer, (short)nEncSizeX, (short)nEncSizeY, m_btVideoRGBData);
 					}
 					else
 					{
@@ -1529,7 +1529,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				// The frame's format as converted above. The native encoder takes an uncropped frame
 				// straight in it; the hardware encoder and the encoder thread only an NV21 one, others
 				// through the converted RGB array.
-				int nFrameFormat = (m_nPreviewFormat == ImageFormat.YV12 || m_nPreviewFormat == 19 || m_nPreviewFormat == 21) ? m_nPreviewFormat : ImageFormat.NV21;
+				int nFrameFormat = (m_nPreviewFormat == ImageFormat.YV12 || m_nPreviewFormat == Define.IMAGE_FORMAT_YUV420P || m_nPreviewFormat == Define.IMAGE_FORMAT_YUV420SP) ? m_nPreviewFormat : ImageFormat.NV21;
 				if(!m_bUseVideoPrcsThread)
 				{
 					// Frames are encoded only when g_nCurrChannelNum is above 1. Conversion and
@@ -1616,7 +1616,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					}
 					else
 					{
-						m_VideoHeader.nImageFormat = 6;
+						m_VideoHeader.nImageFormat = Define.IMAGE_FORMAT_ARGB_8888;
 						m_VideoRingBuffer.add(m_btVideoRGBData, nEncSizeX * nEncSizeY * 4, m_VideoHeader, true);
 					}
 				}
@@ -1632,7 +1632,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					CaptureBitmap.copyPixelsToBuffer(pByteBuffer);
 				
 					m_bEncodeProcess = true;
-					int nResult = Native.encodeVideoData2(pByteBuffer.array(), CaptureBitmap.getByteCount(), m_SendBuffer, 6);
+					int nResult = Native.encodeVideoData2(pByteBuffer.array(), CaptureBitmap.getByteCount(), m_SendBuffer, Define.IMAGE_FORMAT_ARGB_8888);
 					m_bEncodeProcess = false;
 				
 					CaptureBitmap.recycle();
@@ -1685,7 +1685,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 			Global.g_pSocketVideoThread.SendData(data, nEncodedSize, m_AVHeader);
 			if((Global.g_bShowFPS || this.m_bShowFPS))
 			{
-				Global.g_ulVSendDataSize += (nEncodedSize + 18);				
+				Global.g_ulVSendDataSize += (nEncodedSize + AVHeader.SIZE);				
 			}
 		}
 	}
@@ -2062,7 +2062,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					nWaitCount--;
 				}
 				
-				if(nFormat == ImageFormat.NV21 || nFormat == 19 || nFormat == 21)
+				if(nFormat == ImageFormat.NV21 || nFormat == Define.IMAGE_FORMAT_YUV420P || nFormat == Define.IMAGE_FORMAT_YUV420SP)
 				{
 					m_nPreviewFormat = nFormat;
 				}
@@ -2071,7 +2071,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				// onPreviewFrame converts as NV21.
 				if(nFormat == 0)
 				{
-					m_nPreviewFormat = 21;
+					m_nPreviewFormat = Define.IMAGE_FORMAT_YUV420SP;
 				}
 				
 				Point[] CamSizes = GetPreferedCaptureSize();

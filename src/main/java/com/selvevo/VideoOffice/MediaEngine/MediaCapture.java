@@ -8,6 +8,7 @@ import android.media.MediaFormat;
 
 import com.selvevo.VideoOffice.Common.Utility;
 import com.selvevo.VideoOffice.Common.VOALogger;
+import com.selvevo.VideoOffice.Define;
 import com.selvevo.VideoOffice.Global;
 
 import java.nio.ByteBuffer;
@@ -362,7 +363,7 @@ public class MediaCapture
 				if (pOutFormat.containsKey(MediaFormat.KEY_COLOR_FORMAT))
 				{
 					m_nDecoderFormat = pOutFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-					m_nPreviewFormat = (m_nDecoderFormat == 19 || m_nDecoderFormat == 21) ? ImageFormat.NV21 : m_nDecoderFormat;
+					m_nPreviewFormat = (m_nDecoderFormat == Define.IMAGE_FORMAT_YUV420P || m_nDecoderFormat == Define.IMAGE_FORMAT_YUV420SP) ? ImageFormat.NV21 : m_nDecoderFormat;
 				}
 				continue;
 			}
@@ -398,7 +399,7 @@ public class MediaCapture
 	private void ToNV21(byte[] pFrame, int nLumaSize)
 	{
 		int nChroma = nLumaSize / 4;
-		if (m_nDecoderFormat == 19)
+		if (m_nDecoderFormat == Define.IMAGE_FORMAT_YUV420P)
 		{
 			if (m_UV.length != nChroma * 2)
 				m_UV = new byte[nChroma * 2];
@@ -409,7 +410,7 @@ public class MediaCapture
 			}
 			System.arraycopy(m_UV, 0, pFrame, nLumaSize, m_UV.length);
 		}
-		else if (m_nDecoderFormat == 21)
+		else if (m_nDecoderFormat == Define.IMAGE_FORMAT_YUV420SP)
 		{
 			for (int i = nLumaSize; i + 1 < nLumaSize + nChroma * 2; i += 2)
 			{
