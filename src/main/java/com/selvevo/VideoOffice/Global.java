@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -85,8 +86,8 @@ public class Global
 	public static Authority g_MyAuthority;
 	public static String g_MyRight;
 	public static byte g_nProductVersion;
-	public static byte g_nOrgViewMode = 0x00;
-	public static byte g_nViewMode = 0x00;
+	public static byte g_nOrgViewMode = Define.VIEW_MODE_NONE;
+	public static byte g_nViewMode = Define.VIEW_MODE_NONE;
 	public static String g_MyTSockH = null;
 	public static String g_LocalIpAddress;
 	public static int g_nMySocketH = 0;
@@ -303,7 +304,7 @@ public class Global
 		g_MyAuthority = new Authority(false);
 		g_MyRight = "General";
 
-		g_nViewMode = 0x00;
+		g_nViewMode = Define.VIEW_MODE_NONE;
 		g_nMyVideoIndex = -1;
 		g_nMyAudioIndex = -1;
 
@@ -327,7 +328,7 @@ public class Global
 		g_bIsRoomCreate = false;
 
 		g_nFPS = 15;
-		g_nVideoQuality = 28;
+		g_nVideoQuality = Define.CAPTURE_QUALITY;
 
 		// Replaces the array, dropping every layout from the previous session. 257 slots, the same
 		// size as in Init.
@@ -355,8 +356,8 @@ public class Global
 		g_MyRight = "General";
 		
 		g_nProductVersion = 1;
-		g_nOrgViewMode = 0x00;
-		g_nViewMode = 0x00;
+		g_nOrgViewMode = Define.VIEW_MODE_NONE;
+		g_nViewMode = Define.VIEW_MODE_NONE;
 		g_MyTSockH = null;
 		g_LocalIpAddress = "127.0.0.1";
 		g_nMySocketH = 0;
@@ -371,7 +372,7 @@ public class Global
 		g_nCaptainTSockH = 0;
 
 		g_nPreviewFormat = ImageFormat.NV21;
-		g_nCameraFacing = 1;
+		g_nCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		g_nCameraFixMode = 0;
 
 		g_nEncSAMPLERATE = 16000;
@@ -381,7 +382,7 @@ public class Global
 		g_nDecSAMPLERATE = 16000;
 		g_nMixerBUFSIZE = 640;
 		g_nDecBUFSIZE = 4096;
-		g_nAudioCodec = 3;
+		g_nAudioCodec = Define.CODEC_TYPE_SPEEX_WB;
 		
 		g_nScreenDensity = 0;
 		g_nVideoDelayCnt = 0;
@@ -389,7 +390,7 @@ public class Global
 		g_nMaxVideoCountM = 0;
 		
 		g_nFPS = 15;
-		g_nVideoQuality = 28;
+		g_nVideoQuality = Define.CAPTURE_QUALITY;
 
 		g_StartTime = Calendar.getInstance();
 		// Base for GetTickCount. elapsedRealtime is monotonic and keeps counting through deep

@@ -61,7 +61,7 @@ public class PermissionCheckActivity extends VideoOfficeActivity {
              */
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                    toastMsg(getString(R.string.check_permission_external_memory), 3, false);
+                    toastMsg(getString(R.string.check_permission_external_memory), Define.TOAST_KIND_INFORMATION, false);
                 m_bHavePermissionStorage = false;
                 perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -70,13 +70,13 @@ public class PermissionCheckActivity extends VideoOfficeActivity {
              */
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
-                    toastMsg(getString(R.string.check_permission_camera), 3, false);
+                    toastMsg(getString(R.string.check_permission_camera), Define.TOAST_KIND_INFORMATION, false);
                 m_bHavePermissionCamera = false;
                 perms.add(Manifest.permission.CAMERA);
             }
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
-                    toastMsg(getString(R.string.check_permission_mic), 3, false);
+                    toastMsg(getString(R.string.check_permission_mic), Define.TOAST_KIND_INFORMATION, false);
                 m_bHavePermissionMic = false;
                 perms.add(Manifest.permission.RECORD_AUDIO);
             }
@@ -119,7 +119,7 @@ public class PermissionCheckActivity extends VideoOfficeActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setSoftInputMode(256);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION);
 
         setContentView(R.layout.activity_permission_check);
 

@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 import com.selvevo.VideoOffice.Common.StorageInfo;
 import com.selvevo.VideoOffice.Common.Utility;
 import com.selvevo.VideoOffice.Common.VOALogger;
+import com.selvevo.VideoOffice.Define;
 import com.selvevo.VideoOffice.Global;
 import com.selvevo.VideoOffice.Network.SocketUtility;
 import com.selvevo.VideoOffice.StartupParam;
@@ -47,7 +48,7 @@ public class SocketFSThread {
         VOALogger.info("SocketFSThread", "Connect", "Connect filesharing...");
 
         // Returns false when SocketUtility.Connect yields no channel, and m_Socket is then null.
-        m_Socket = SocketUtility.Connect(Global.g_pStartupParam.mwAddress, 15000, true, false);
+        m_Socket = SocketUtility.Connect(Global.g_pStartupParam.mwAddress, Define.DEFAULT_SOCKET_TIMEOUT, true, false);
         if (m_Socket != null)
         {
             return true;
@@ -548,11 +549,11 @@ public class SocketFSThread {
         {
             if (m_bResult == true)
             {
-                Global.getMainActivity().toastMsg( String.format("File upload completed. (%s)", m_strUploadFileName), 3, false);
+                Global.getMainActivity().toastMsg( String.format("File upload completed. (%s)", m_strUploadFileName), Define.TOAST_KIND_INFORMATION, false);
             }
             else
             {
-                Global.getMainActivity().toastMsg( String.format("File upload failed. (%s)", m_strUploadFileName), 2, false);
+                Global.getMainActivity().toastMsg( String.format("File upload failed. (%s)", m_strUploadFileName), Define.TOAST_KIND_ERROR, false);
             }
 
             // Selection state is cleared after each upload, so another file must be selected

@@ -461,7 +461,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 			// Side effect: resets the global video quality on every call.
 			Global.g_nVideoQuality = VideoParameter.g_nVideoQuality;
 			
-			if(Global.g_nViewMode == 1)
+			if(Global.g_nViewMode == Define.VIEW_MODE_VIDEO)
 			{
 				if(Global.g_strVideoModeOrg.equalsIgnoreCase("MHD"))
 				{

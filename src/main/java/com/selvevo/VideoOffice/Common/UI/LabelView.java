@@ -1,6 +1,7 @@
 package com.selvevo.VideoOffice.Common.UI;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -31,7 +32,7 @@ public class LabelView extends TextView
 	{
 		super(context, attrs);
 		setGravity(android.view.Gravity.CENTER);
-		setTextColor(0xFFFFFFFF);
+		setTextColor(Color.WHITE);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		setVisibility(View.INVISIBLE);
 	}

@@ -29,6 +29,7 @@ import com.selvevo.VideoOffice.Common.StorageInfo;
 import com.selvevo.VideoOffice.Common.UI.FilePickerActivity;
 import com.selvevo.VideoOffice.Common.UpdateApp;
 import com.selvevo.VideoOffice.Common.Utility;
+import com.selvevo.VideoOffice.Define;
 import com.selvevo.VideoOffice.Global;
 import com.selvevo.VideoOffice.MediaEngine.HWVideoDecoder;
 import com.selvevo.VideoOffice.Native;
@@ -843,7 +844,7 @@ public class DebugDialog {
 					// The chosen value is kept in the global and pushed to the native side at
 					// once. 3, 6 and 9 are the only values this dialog pairs with its codec
 					// buttons.
-					Global.g_nAudioCodec = 3;
+					Global.g_nAudioCodec = Define.CODEC_TYPE_SPEEX_WB;
 					Native.setAudioCodec(Global.g_nAudioCodec);
 				}
 			});
@@ -853,7 +854,7 @@ public class DebugDialog {
 				@Override
 				public void onClick(View v) {
 					CloseDialog();
-					Global.g_nAudioCodec = 6;
+					Global.g_nAudioCodec = Define.CODEC_TYPE_OPUS_WB;
 					Native.setAudioCodec(Global.g_nAudioCodec);
 				}
 			});
@@ -863,17 +864,17 @@ public class DebugDialog {
 				@Override
 				public void onClick(View v) {
 					CloseDialog();
-					Global.g_nAudioCodec = 9;
+					Global.g_nAudioCodec = Define.CODEC_TYPE_AMR_WB;
 					Native.setAudioCodec(Global.g_nAudioCodec);
 				}
 			});
 			
 			// A codec value other than 3, 6 or 9 leaves no codec button checked.
-			if (Global.g_nAudioCodec == 3) {
+			if (Global.g_nAudioCodec == Define.CODEC_TYPE_SPEEX_WB) {
 				m_RadioButtonAudioCodecSPEEX.setChecked(true);
-			} else if (Global.g_nAudioCodec == 6) {
+			} else if (Global.g_nAudioCodec == Define.CODEC_TYPE_OPUS_WB) {
 				m_RadioButtonAudioCodecOPUS.setChecked(true);
-			} else if (Global.g_nAudioCodec == 9) {
+			} else if (Global.g_nAudioCodec == Define.CODEC_TYPE_AMR_WB) {
 				m_RadioButtonAudioCodecAMRWB.setChecked(true);
 			}			
 			
@@ -894,7 +895,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -915,7 +916,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -936,7 +937,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -957,7 +958,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -980,7 +981,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -1001,7 +1002,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -1022,7 +1023,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -1043,7 +1044,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}
@@ -1064,7 +1065,7 @@ public class DebugDialog {
 						Global.g_pVideoOfficeLobby.SetLocaleChange();
 					}
 
-					if (Global.g_nViewMode == 1) {
+					if (Global.g_nViewMode == Define.VIEW_MODE_VIDEO) {
 						Global.g_pVideoMain.m_hUpdateAllChannelView.sendEmptyMessageDelayed(0, 100);
 					}
 				}

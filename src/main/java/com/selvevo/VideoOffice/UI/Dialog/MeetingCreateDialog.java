@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -254,7 +255,7 @@ public class MeetingCreateDialog
             
             //Meeting title
             m_TitleEditText = ((EditText)(m_PopupWindowView.findViewById(R.id.edit_meeting_title)));
-            m_TitleEditText.setTextColor(0xFFFFFFFF);
+            m_TitleEditText.setTextColor(Color.WHITE);
             // TYPE_NULL keeps the soft keyboard from opening on focus. The first tap switches to
             // text input and shows the keyboard.
             m_TitleEditText.setInputType(InputType.TYPE_NULL);
@@ -350,7 +351,7 @@ public class MeetingCreateDialog
             m_PopupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             m_PopupDialog.setContentView(m_PopupWindowView);
             // A transparent window background leaves only the layout's own background visible.
-            m_PopupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            m_PopupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             m_PopupDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             
             // The tablet window takes the size measured above. Phones fill the screen.

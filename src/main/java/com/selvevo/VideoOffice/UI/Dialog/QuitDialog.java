@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.Window;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -237,9 +239,9 @@ public class QuitDialog {
 			
 			m_PopupDialog = new Dialog(m_ParentView.getContext());
 
-			m_PopupDialog.requestWindowFeature(1);
+			m_PopupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			m_PopupDialog.setContentView(m_PopupWindowView);
-			m_PopupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			m_PopupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			
 			m_PopupDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
