@@ -80,13 +80,12 @@ public class ProgressDialogManager {
                 m_ProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        int nKeyCode = keyCode;
-                        if (nKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN || nKeyCode == KeyEvent.KEYCODE_VOLUME_UP)
+                        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                         {
                             if (Global.g_pAudioDeviceManager != null) {
                                 int nAction = event.getAction();
                                 if (nAction == KeyEvent.ACTION_DOWN) {
-                                    Global.g_pAudioDeviceManager.onKeyVolume(nKeyCode, event);
+                                    Global.g_pAudioDeviceManager.onKeyVolume(keyCode, event);
                                 }
                             }
                             return true;

@@ -1194,7 +1194,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 								}
 								else
 								{
-									m_SupportedFocusModes = (String)"";
+									m_SupportedFocusModes = "";
 								}
 							}
 							
@@ -2263,7 +2263,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				canvas.drawText(strDebugString, nPosX, nPosY, Global.g_FPSPaint);
 				nPosY += Utility.dipToPixels(nDrawFontSize);
 				
-				strDebugString = String.format("F : %d x %d [ %d, %d, %d, %d ]", (int)m_nSurfaceWidth, (int)m_nSurfaceHeight, (int)m_fScaledMoveX, (int)m_fScaledMoveY, (int)m_nScaledWidth, (int)m_nScaledHeight);
+				strDebugString = String.format("F : %d x %d [ %d, %d, %d, %d ]", (int)m_nSurfaceWidth, (int)m_nSurfaceHeight, (int)m_fScaledMoveX, (int)m_fScaledMoveY, m_nScaledWidth, m_nScaledHeight);
 				canvas.drawText(strDebugString, nPosX, nPosY, Global.g_FPSPaint);
 				nPosY += Utility.dipToPixels(nDrawFontSize);
 				
@@ -2596,7 +2596,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 			
 			while(m_bThreadRunning && !Global.g_bWantClose && m_VideoRingBuffer != null)
 			{
-				AVRingBufferItem pItem = (AVRingBufferItem)m_VideoRingBuffer.del(true);
+				AVRingBufferItem pItem = m_VideoRingBuffer.del(true);
 				int nResult = -1;
 				
 				// Frames are skipped while the encoder is being rebuilt, after Close released the

@@ -392,8 +392,8 @@ public class NetworkStatusDialog extends DialogBase {
 					case MotionEvent.ACTION_MOVE:
 						int x = (int) motionEvent.getRawX();
 						int y = (int) motionEvent.getRawY();
-						int left = (int) (x - dx);
-						int top = (int) (y - dy);
+						int left = x - dx;
+						int top = y - dy;
 
 						WindowManager.LayoutParams params = m_PopupDialog.getWindow().getAttributes();
 
