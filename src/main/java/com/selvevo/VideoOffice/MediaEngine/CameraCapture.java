@@ -74,7 +74,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 	
 	private List<Camera.Size>			m_SupportedPreviewSize 			= 		null;
 	private List<Integer>				m_SupportedPreviewFormat 		= 		null;
-	private String						m_SupportedFocusModes 			= 		null;
+	private String						m_strFocusMode 					= 		null;
 	
 	private byte[]						m_VideoBuffer					= 		null;
 	private byte[]						m_TransBuffer					= 		new byte[Define.MAX_TRANS_VIDEO_BUFFER_SIZE];
@@ -107,7 +107,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 	private boolean						m_bStartPreview					= 		false;
 	private boolean						m_bCameraPreviewCallback		= 		false;
 	
-	private int							m_idFrontCamera					=		-1;
+	private int							m_idCamera						=		-1;
 	
 	private long 						m_dwPrevFpsTick 				= 		0;
 	/**
@@ -201,7 +201,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 			}
 		});
 	
-	boolean g_bKeyframe = false;
+	boolean m_bKeyFrame = false;
 	
 	public Handler								m_hSetCameraFacing				=	new Handler(new Handler.Callback()
 	{
@@ -258,7 +258,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
     					android.hardware.Camera.getCameraInfo(i, cameraInfo);
     					if (cameraInfo.facing == m_nCameraFacing) 
     					{
-    						m_idFrontCamera = i;
+    						m_idCamera = i;
     						m_nCameraOrientation = cameraInfo.orientation;
     					}
     				}
@@ -352,13 +352,13 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					Camera.getCameraInfo(i, cameraInfo);
 					if (cameraInfo.facing == m_nCameraFacing) 
 					{
-						m_idFrontCamera = i;
+						m_idCamera = i;
 						m_nCameraOrientation = cameraInfo.orientation;
 					}
 				}
 				
 				// If no camera has the requested facing, the back camera is used instead.
-				if(m_idFrontCamera < 0)
+				if(m_idCamera < 0)
 				{
 					m_nCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 					
@@ -367,7 +367,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 						Camera.getCameraInfo(i, cameraInfo);
 						if (cameraInfo.facing == m_nCameraFacing) 
 						{
-							m_idFrontCamera = i;
+							m_idCamera = i;
 							m_nCameraOrientation = cameraInfo.orientation;
 						}
 					}
@@ -957,8 +957,8 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 		{
 			try 
 			{
-				if (m_idFrontCamera >= 0)
-					m_Camera = Camera.open(m_idFrontCamera);
+				if (m_idCamera >= 0)
+					m_Camera = Camera.open(m_idCamera);
 				else
 					m_Camera = Camera.open();
 
@@ -1181,30 +1181,30 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 						// and an empty string means none is available.
 						if(m_nCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK)
 						{
-							if(m_SupportedFocusModes == null)
+							if(m_strFocusMode == null)
 							{
-								List<String> nSupportedFocusMode = m_Parameters.getSupportedFocusModes();
-								if(nSupportedFocusMode.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+								List<String> arrSupportedFocusMode = m_Parameters.getSupportedFocusModes();
+								if(arrSupportedFocusMode.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
 								{
-									m_SupportedFocusModes = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
+									m_strFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
 								}
-								else if(nSupportedFocusMode.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+								else if(arrSupportedFocusMode.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
 								{
-									m_SupportedFocusModes = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+									m_strFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
 								}
 								else
 								{
-									m_SupportedFocusModes = "";
+									m_strFocusMode = "";
 								}
 							}
 							
-							if(m_SupportedFocusModes == null || m_SupportedFocusModes.equals(""))
+							if(m_strFocusMode == null || m_strFocusMode.equals(""))
 							{
 								
 							}
 							else
 							{
-								m_Parameters.setFocusMode(m_SupportedFocusModes);
+								m_Parameters.setFocusMode(m_strFocusMode);
 								bSetFocusMode = true;
 							}
 						}
@@ -1335,7 +1335,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 		
 		try 
 		{
-			g_bKeyframe = false;
+			m_bKeyFrame = false;
 			int nEncSizeX = m_EncodingSize.x;
 			int nEncSizeY = m_EncodingSize.y;
 			// Without rotation, m_VideoBuffer refers to the callback's own array rather than a
@@ -1512,7 +1512,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 						Native.ConvertToRGB32Crop2(m_VideoBuffer, (short)nWidth, (short)nHeight, nDataSize, ImageFormat.NV21, m_nCropLeft, m_nCropTop, m_nCropWidth, m_nCropHeight, m_TransBuffer, (short)nEncSizeX, (short)nEncSizeY, m_btVideoRGBData);
 					}
 					
-					if(Global.g_bVideoRender && (m_bDrawWithInvalidate || (Global.g_bIsCaptain && g_bKeyframe)))
+					if(Global.g_bVideoRender && (m_bDrawWithInvalidate || (Global.g_bIsCaptain && m_bKeyFrame)))
 					{
 						m_bBitmapHasImage = true;
 						
@@ -1586,11 +1586,11 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 					// A negative size marks a key frame
 					if(nResult < 0)
 					{
-						g_bKeyframe = true;
+						m_bKeyFrame = true;
 						nResult *= -1;
 					}
 
-					processCaptureVideo(m_SendBuffer, nResult, (short)nEncSizeX, (short)nEncSizeY, lCurrentTick, g_bKeyframe);
+					processCaptureVideo(m_SendBuffer, nResult, (short)nEncSizeX, (short)nEncSizeY, lCurrentTick, m_bKeyFrame);
 				}
 				else
 				{
@@ -1651,11 +1651,11 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				   
 				   if(nResult < 0)
 				   {
-					  g_bKeyframe = true;
+					  m_bKeyFrame = true;
 					  nResult *= -1;
 				   }
 				   
-				   processCaptureVideo(m_SendBuffer, nResult, (short)m_EncodingSize.x, (short)m_EncodingSize.y, lCurrentTick, g_bKeyframe);
+				   processCaptureVideo(m_SendBuffer, nResult, (short)m_EncodingSize.x, (short)m_EncodingSize.y, lCurrentTick, m_bKeyFrame);
 				}
 			}
 		 	
@@ -2175,7 +2175,7 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				// start queries the new one.
 				m_SupportedPreviewSize = null;
 				m_SupportedPreviewFormat = null;
-				m_SupportedFocusModes = null;
+				m_strFocusMode = null;
 				m_Parameters = null;
 			}
 			
@@ -2646,11 +2646,11 @@ public class CameraCapture extends SurfaceView implements SurfaceHolder.Callback
 				    default:
 				    	if(nResult < 0)
 						{
-							g_bKeyframe = true;
+							m_bKeyFrame = true;
 							nResult *= -1;
 						}
 
-						processCaptureVideo(m_SendBuffer, nResult, (short)pItem.header.nWidth, (short)pItem.header.nHeight, pItem.header.lTimeStamp, g_bKeyframe);					    	
+						processCaptureVideo(m_SendBuffer, nResult, (short)pItem.header.nWidth, (short)pItem.header.nHeight, pItem.header.lTimeStamp, m_bKeyFrame);					    	
 				    	break;
 			    	}					    	
 				}
