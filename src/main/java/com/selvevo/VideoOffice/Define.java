@@ -30,7 +30,7 @@ public class Define {
     
     public static final byte		USER_KIND_DESKTOP = 0;
     public static final byte		USER_KIND_IPPBX = 1;
-    public static final byte		USER_KIND_ANROID = 2;	
+    public static final byte		USER_KIND_ANDROID = 2;	
     public static final byte		USER_KIND_IOS 	 = 3;
     public static final byte		USER_KIND_SIP    = 4;
     public static final byte		USER_KIND_MACOS  = 5;

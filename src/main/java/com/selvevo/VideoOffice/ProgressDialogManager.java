@@ -216,7 +216,7 @@ public class ProgressDialogManager {
         }
     }
 
-    public void showWaitDialog(int nResIDTitle, int nDelayMS, boolean setCancelable) {
+    public void showWaitDialog(int nResIDMsg, int nDelayMS, boolean setCancelable) {
 
         synchronized (m_pThis) {
 
@@ -227,7 +227,7 @@ public class ProgressDialogManager {
 
                 Message msg = m_hShowProgressDialog.obtainMessage();
                 msg.what = 0;
-                msg.obj = Utility.getString(m_pActivity, nResIDTitle);
+                msg.obj = Utility.getString(m_pActivity, nResIDMsg);
                 msg.arg1 = nDelayMS;
                 msg.arg2 = ProgressDialog.STYLE_SPINNER;
 
@@ -249,7 +249,7 @@ public class ProgressDialogManager {
 
                 Message msg = m_hChangeProgressDialog.obtainMessage();
                 msg.what = 0;
-                msg.obj = Utility.getString(m_pActivity, nResIDTitle);
+                msg.obj = Utility.getString(m_pActivity, nResIDMsg);
                 m_hChangeProgressDialog.sendMessage(msg);
             }
         }

@@ -37,11 +37,11 @@ public class VideoOfficeIntro  extends Activity {
             public boolean handleMessage(Message msg) {
                 Uri intentData = getIntent().getData();
 
-                Intent licenseIntent = new Intent(getInstance(), PermissionCheckActivity.class);
+                Intent permissionIntent = new Intent(getInstance(), PermissionCheckActivity.class);
                 if (intentData != null) {
-                    licenseIntent.setData(intentData);
+                    permissionIntent.setData(intentData);
                 }
-                startActivity(licenseIntent);
+                startActivity(permissionIntent);
                 overridePendingTransition(0, 0);
                 finish();
                 return true;
@@ -118,8 +118,8 @@ public class VideoOfficeIntro  extends Activity {
 
 		// apk 버전 가져오기 ( use app pkg name to get pkg version )
 		try {
-			PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-			Global.g_strAPKVersion = i.versionName;
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			Global.g_strAPKVersion = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Global.g_strAPKVersion = null;
 		}

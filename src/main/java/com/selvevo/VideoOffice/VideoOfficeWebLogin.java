@@ -192,8 +192,8 @@ public class VideoOfficeWebLogin {
                             b.setMessage(Utility.getString(R.string.err_msg_not_match_version_update));
                             b.setPositiveButton(Utility.getString(R.string.select_yes), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialong, int i) {
-                                    dialong.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
 
                                     final UpdateApp mUpdateApp = new UpdateApp(false);
                                     mUpdateApp.execute(Global.g_pStartupParam.updateURL);

@@ -290,7 +290,7 @@ public class SocketFSThread {
                 int nFileLength = m_nDownloadFileLength;
                 int nReadSize = 0;
                 int nTotalRead = 0;
-                long prev_tick2 = 0;
+                long prev_progress_tick = 0;
                 long curr_tick = 0;
                 long nClientTimeout = 10000;
                 long prev_tick = Global.GetTickCount();
@@ -318,10 +318,10 @@ public class SocketFSThread {
                             {
                                 // Progress is pushed at most once per 200 ticks, but always for
                                 // the final chunk so the dialog ends at the full length.
-                                if ((curr_tick - prev_tick2 >= 200) || (nTotalRead >= nFileLength))
+                                if ((curr_tick - prev_progress_tick >= 200) || (nTotalRead >= nFileLength))
                                 {
                                     Global.g_pFileShareDialog.setProgressValue(nTotalRead, nFileLength);
-                                    prev_tick2 = curr_tick;
+                                    prev_progress_tick = curr_tick;
                                 }
                             }
 
@@ -480,7 +480,7 @@ public class SocketFSThread {
                 int nReadSize = 0;
                 int nSendSize = 0;
                 int nTotalSend = 0;
-                long prev_tick2 = 0;
+                long prev_progress_tick = 0;
                 long curr_tick = 0;
 
                 while((nTotalSend < nFileLength) && (Global.g_bWantClose == false))
@@ -506,10 +506,10 @@ public class SocketFSThread {
                             {
                                 if (Global.g_pFileShareDialog != null)
                                 {
-                                    if ((curr_tick - prev_tick2 >= 200) || (nTotalSend >= nFileLength))
+                                    if ((curr_tick - prev_progress_tick >= 200) || (nTotalSend >= nFileLength))
                                     {
                                         Global.g_pFileShareDialog.setProgressValue(nTotalSend, nFileLength);
-                                        prev_tick2 = curr_tick;
+                                        prev_progress_tick = curr_tick;
                                     }
                                 }
                             }

@@ -48,7 +48,7 @@ public class AuthoritySettingDialog extends DialogBase
 	private ImageView m_TitleIcon = null;
 	private TextView m_TitleText = null;
 	private ViewGroup m_ParentView = null;
-	private ListView m_UserListView = null;
+	private ListView m_FunctionListView = null;
 	private Button m_OKButton = null;
 	private Button m_CancelButton = null;
 
@@ -131,8 +131,8 @@ public class AuthoritySettingDialog extends DialogBase
 			m_TitleText = (TextView) m_PopupWindowView.findViewById(R.id.popup_title);
 			m_TitleText.setText(Utility.getString(R.string.MLMSG_759));
 			
-			m_UserListView = (ListView)m_PopupWindowView.findViewById(R.id.function_list);
-			m_UserListView.setOnItemClickListener(new MenuClickListener());
+			m_FunctionListView = (ListView)m_PopupWindowView.findViewById(R.id.function_list);
+			m_FunctionListView.setOnItemClickListener(new MenuClickListener());
 			
 			Map<String, Authority> authorityTbl = Global.g_AuthorityTbl;
 			// Without an authority table, no rows, rights buffer or adapter are created, and the
@@ -284,7 +284,7 @@ public class AuthoritySettingDialog extends DialogBase
 				// The adapter holds this same list, so checkbox changes land directly in these
 				// items.
 				m_AuthoritySettingListAdapter = new AuthoritySettingListAdapter(m_ArrFunction);
-				m_UserListView.setAdapter(m_AuthoritySettingListAdapter);
+				m_FunctionListView.setAdapter(m_AuthoritySettingListAdapter);
 			}
 			
 			m_CloseButton = (ImageView)m_PopupWindowView.findViewById(R.id.img_chat_close);

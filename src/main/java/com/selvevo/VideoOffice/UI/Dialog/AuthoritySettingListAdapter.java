@@ -22,26 +22,26 @@ import java.util.ArrayList;
  */
 public class AuthoritySettingListAdapter extends BaseAdapter
 {
-	private ArrayList<AuthoritySettingItem> m_MenuListItems = null;
+	private ArrayList<AuthoritySettingItem> m_ArrAuthoritySettingItem = null;
 
 	/**
 	 * Keeps the caller's list rather than a copy, so edits are visible to the dialog that owns it.
 	 */
-	public AuthoritySettingListAdapter(ArrayList<AuthoritySettingItem> root)
+	public AuthoritySettingListAdapter(ArrayList<AuthoritySettingItem> arrAuthoritySettingItem)
 	{
-		m_MenuListItems = root;
+		m_ArrAuthoritySettingItem = arrAuthoritySettingItem;
 	}
 
 	@Override
 	public int getCount()
 	{
-		return m_MenuListItems.size();
+		return m_ArrAuthoritySettingItem.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return m_MenuListItems.get(position);
+		return m_ArrAuthoritySettingItem.get(position);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class AuthoritySettingListAdapter extends BaseAdapter
 
 		try {
 
-		    final AuthoritySettingItem item = m_MenuListItems.get(position);
+		    final AuthoritySettingItem item = m_ArrAuthoritySettingItem.get(position);
 		    
 			TextView functionText = (TextView) view.findViewById(R.id.function_text);
 			functionText.setText(item.m_strFunction);

@@ -120,9 +120,9 @@ public class DebugDialog {
 		// does nothing. Every checkbox, label and radio state is read from globals at this moment
 		// and is refreshed only by closing and reopening.
 		if (m_PopupDialog == null) {
-			LayoutInflater infalter = (LayoutInflater) m_ParentView.getContext()
+			LayoutInflater inflater = (LayoutInflater) m_ParentView.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			m_PopupWindowView = infalter.inflate(R.layout.dialog_debug, m_ParentView, false);
+			m_PopupWindowView = inflater.inflate(R.layout.dialog_debug, m_ParentView, false);
 			try {
 				// Measuring with UNSPECIFIED gives the content's natural size. That size becomes
 				// the window width and height further down. If it throws, the exception is only

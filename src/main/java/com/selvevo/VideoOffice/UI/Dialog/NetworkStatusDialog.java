@@ -175,9 +175,9 @@ public class NetworkStatusDialog extends DialogBase {
 
 						if( info != null ) {
 							int numberOfLevels = 5;
-							int wifi = info.getRssi();
+							int nRssi = info.getRssi();
 							// With 5 levels the result is 0 to 4, and level 4 is the strongest.
-							int level = WifiManager.calculateSignalLevel(wifi, numberOfLevels);
+							int level = WifiManager.calculateSignalLevel(nRssi, numberOfLevels);
 
 							// m_nLastWifiLevel starts at 0, so an initial level of 0 leaves the
 							// layout's own icon in place. The icon is replaced only when the level
@@ -209,7 +209,7 @@ public class NetworkStatusDialog extends DialogBase {
 								m_RssiText.setTextColor(Color.WHITE);
 							}
 							
-							m_RssiText.setText(String.format("%d dBm [ %d ]", wifi, level));
+							m_RssiText.setText(String.format("%d dBm [ %d ]", nRssi, level));
 						}
 						else {
 							m_RssiImage.setImageResource(R.drawable.ic_signal_wifi_0);
@@ -451,10 +451,10 @@ public class NetworkStatusDialog extends DialogBase {
 		}
 	}
 	
-	public void setVolumeControlStream(int level) {
+	public void setVolumeControlStream(int nStreamType) {
 		// Set the stream only when it differs from the current one.
-		if(m_PopupDialog != null && m_PopupDialog.getVolumeControlStream() != level) {
-			m_PopupDialog.setVolumeControlStream(level);
+		if(m_PopupDialog != null && m_PopupDialog.getVolumeControlStream() != nStreamType) {
+			m_PopupDialog.setVolumeControlStream(nStreamType);
 		}
 	}
 }

@@ -174,13 +174,13 @@ public class QuitDialog {
 				m_UserSelectSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						try {
-							String str = m_arrUserInfo.getItem(arg2);
+							String str = m_arrUserInfo.getItem(position);
 							// The name check keeps a shifted position from picking the wrong
 							// participant's handle. An index past the list's end is caught below.
-							if(userInfoList.get(arg2).m_strName.equals(str)) {
-								m_nSelectedTSockH = userInfoList.get(arg2).m_nTextSockH;
+							if(userInfoList.get(position).m_strName.equals(str)) {
+								m_nSelectedTSockH = userInfoList.get(position).m_nTextSockH;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -188,7 +188,7 @@ public class QuitDialog {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 												
 					}
 				});
