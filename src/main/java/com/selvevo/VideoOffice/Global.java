@@ -327,7 +327,7 @@ public class Global
 		g_bVOInitialized = false;
 		g_bIsRoomCreate = false;
 
-		g_nFPS = 15;
+		g_nFPS = Define.CAPTURE_FPS;
 		g_nVideoQuality = Define.CAPTURE_QUALITY;
 
 		// Replaces the array, dropping every layout from the previous session. 257 slots, the same
@@ -375,12 +375,12 @@ public class Global
 		g_nCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		g_nCameraFixMode = 0;
 
-		g_nEncSAMPLERATE = 16000;
-		g_nEncInBUFSIZE = 640;
-		g_nEncMaxBUFSIZE = 640;
+		g_nEncSAMPLERATE = Define.AUDIO_SAMPLERATE16;
+		g_nEncInBUFSIZE = Define.AUDIO_BUFSIZE16;
+		g_nEncMaxBUFSIZE = Define.AUDIO_BUFSIZE16;
 		
-		g_nDecSAMPLERATE = 16000;
-		g_nMixerBUFSIZE = 640;
+		g_nDecSAMPLERATE = Define.AUDIO_SAMPLERATE16;
+		g_nMixerBUFSIZE = Define.AUDIO_BUFSIZE16;
 		g_nDecBUFSIZE = 4096;
 		g_nAudioCodec = Define.CODEC_TYPE_SPEEX_WB;
 		
@@ -389,7 +389,7 @@ public class Global
 		g_nMaxVideoCount = 0;
 		g_nMaxVideoCountM = 0;
 		
-		g_nFPS = 15;
+		g_nFPS = Define.CAPTURE_FPS;
 		g_nVideoQuality = Define.CAPTURE_QUALITY;
 
 		g_StartTime = Calendar.getInstance();
