@@ -168,11 +168,12 @@ public class VideoOfficeWebLogin {
         @Override
         public boolean shouldOverrideUrlLoading( WebView view, String url) {
             // Only the app's own launch link (com.selvevo.videooffice://...) starts the client.
-            if( "com.selvevo.videooffice".equalsIgnoreCase( Uri.parse( url ).getScheme() ) ) {
-                Global.getMainActivity().getIntent().setData( Uri.parse( url ) );
+            Uri pUri = Uri.parse( url );
+            if( "com.selvevo.videooffice".equalsIgnoreCase( pUri.getScheme() ) ) {
+                Global.getMainActivity().getIntent().setData( pUri );
                 if( Global.g_pStartupParam != null ) {
 
-                    Global.getMainActivity().getIntent().setData( Uri.parse( url ) );
+                    Global.getMainActivity().getIntent().setData( pUri );
                     if( Global.g_pStartupParam.Parse( false ) ) {
 
                         if( Global.g_strAPKVersion == null || Global.g_pStartupParam.apkVersion == null
