@@ -1,6 +1,7 @@
 package com.selvevo.VideoOffice;
 
 import static org.junit.Assert.*;
+import static com.selvevo.VideoOffice.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -34,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.ConferenceServer;
 import standin.TestPeer;
@@ -62,11 +62,6 @@ public class ConferenceTest
 			p.close();
 		m_Server.stop();
 		StartupParam.m_bDebugMode = false;
-	}
-
-	private static void waitFor(BooleanSupplier pCondition)
-	{
-		assertTrue(TestUtil.waitUntil(pCondition, 10000));
 	}
 
 	/** Alice logs in to room 7 through the launch link and sees nUsers participants. */

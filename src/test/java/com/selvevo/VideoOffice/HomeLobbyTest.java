@@ -1,6 +1,7 @@
 package com.selvevo.VideoOffice;
 
 import static org.junit.Assert.*;
+import static com.selvevo.VideoOffice.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import standin.ConferenceServer;
 import standin.TestPeer;
@@ -55,11 +55,6 @@ public class HomeLobbyTest
 			m_Server.stop();
 		Global.g_strAPKVersion = null;
 		StartupParam.m_bObserverMode = false;
-	}
-
-	private static void waitFor(BooleanSupplier c)
-	{
-		assertTrue(TestUtil.waitUntil(c, 10000));
 	}
 
 	/** The showing dialog that holds view nId (the last one shown). */

@@ -1,5 +1,6 @@
 package com.selvevo.VideoOffice;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -70,5 +71,11 @@ public class TestUtil
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return pCondition.getAsBoolean();
+	}
+
+	/** waitUntil with a 10 s timeout that fails the test. */
+	public static void waitFor(BooleanSupplier pCondition)
+	{
+		assertTrue(waitUntil(pCondition, 10000));
 	}
 }
